@@ -1,0 +1,8 @@
+package main.stat;
+
+import lombok.Data;
+
+@Data
+public class SimpleEvent {
+    private String eventId;
+}
