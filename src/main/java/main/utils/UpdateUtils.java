@@ -89,7 +89,8 @@ public class UpdateUtils {
         // execute() blocks, so this must run off the main thread.
         OkHttpClient client = new OkHttpClient();
         // For example, packageName "a.b" requests ".../update/a.b_taiwan.json".
-        String url = "https://update.example/game/update/" + packageName + "_taiwan.json";
+        // The system property eldetia.update.url replaces the base, e.g. to point at a local server.
+        String url = System.getProperty("eldetia.update.url", "https://update.example/game/update/") + packageName + "_taiwan.json";
         Request request = new Request.Builder().url(url).build();
         try (Response response = client.newCall(request).execute()) {
             Log.d(LOG_TAG, "getUpdateInfo url:" + url + ", response:" + response);

@@ -86,7 +86,7 @@ public class PnMainActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     PnLog.d(TAG, "点击返回按钮");
-                    onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    onBackPressed();
                 }
             });
         }
@@ -365,7 +365,7 @@ public class PnMainActivity extends BaseActivity {
                 }
             }
             if ((!(fragment instanceof BaseFragment)) && (!fragment.isVisible())) {
-                fragment.getLifecycleActivity().finish();
+                fragment.getActivity().finish();
             }
 
         }

@@ -24,6 +24,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnSP;
+import com.pn.sdk.workManagerPush.PnWorker;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;

@@ -83,8 +83,8 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
      */
     public void setHiddenClose(boolean hiddenClose) {
         this.hiddenClose = hiddenClose;
-        if(getLifecycleActivity() != null) {
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+        if(getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     setShowCloseLayout(!hiddenClose);
@@ -125,7 +125,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
             PnLog.d(TAG, "showCloseBtnLayout , url: " + url);
             // There is no null check on the activity, so this must run only while the fragment is
             // attached.
-            Window window = getLifecycleActivity().getWindow();
+            Window window = getActivity().getWindow();
             if(window==null){
                 PnLog.e(TAG, "showCloseBtnLayout() , window is null , return!");
                 return;
@@ -167,7 +167,7 @@ public abstract class BaseFragment extends Fragment implements IFragmentBackHand
         canBack = show;
         PnLog.v(TAG, "setShowCloseLayout("+ show + ") ");
 
-        Activity fragmentActivity = getLifecycleActivity();
+        Activity fragmentActivity = getActivity();
         if(fragmentActivity == null) {
             PnLog.e(TAG, "setShowCloseLayout() , getActivity() is null,return!");
             return;

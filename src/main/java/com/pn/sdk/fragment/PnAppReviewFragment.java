@@ -41,7 +41,7 @@ public class PnAppReviewFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = view.findViewById(R.id.pnWebview);
         // Registered before any load, so the first page can already reach JsApi as PnSDKNative.
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
         return view;
     }
 

@@ -40,7 +40,7 @@ public class PnLoginFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = view.findViewById(R.id.pnWebview);
 
-        pnWebview.addJavascriptInterface(new JsApi(getLifecycleActivity(), this), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
         // Transparent background, so whatever lies beneath the WebView shows through.
         pnWebview.setBackgroundColor(Color.TRANSPARENT); //设置背景为透明
         // The Ali mobile login helper is set up only when the "atauth" provider is present.

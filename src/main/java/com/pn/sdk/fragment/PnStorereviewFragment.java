@@ -32,7 +32,7 @@ public class PnStorereviewFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = view.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(this.getLifecycleActivity(), this),"PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(this.getActivity(), this),"PnSDKNative");
         return view;
     }
 

@@ -30,7 +30,7 @@ public class PnWebviewFragment extends BaseFragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = view.findViewById(R.id.pnWebview);
-        pnWebview.addJavascriptInterface(new JsApi(this.getLifecycleActivity(), this, true), "PnSDKNative");
+        pnWebview.addJavascriptInterface(new JsApi(this.getActivity(), this, true), "PnSDKNative");
         return view;
     }
 

@@ -96,9 +96,8 @@ public class PnMessage {
         JsUtils.executeMain(new Runnable() {
             @Override
             public void run() {
-                // For key k and param p this builds PnSDKEntry('k + ,p'): one string argument with
-                // the text " + ," between the two values.
-                final String jsMethodName = "javascript:" + "PnSDKEntry('" + escapeJs(key) + " + ," + escapeJs(param) + "')";
+                // For key k and param p this builds PnSDKEntry('k','p'): the key and its parameter.
+                final String jsMethodName = "javascript:" + "PnSDKEntry('" + escapeJs(key) + "','" + escapeJs(param) + "')";
                 if (mPnWebView == null) {
                     mPnWebView = new PnWebView(PnApplication.mPnApplication);
                     mPnWebView.addJavascriptInterface(new JsApi(mPnWebView, null), "PnSDKNative");

@@ -82,8 +82,8 @@ public final class j implements TextureView.SurfaceTextureListener, a_2 {
     @Override
     public void c(int width) {
         if (h != width) {
-            g = Bitmap.createBitmap(h, i, Bitmap.Config.ARGB_8888);
             h = width;
+            g = Bitmap.createBitmap(h, i, Bitmap.Config.ARGB_8888);
         }
     }
 
@@ -95,8 +95,8 @@ public final class j implements TextureView.SurfaceTextureListener, a_2 {
     @Override
     public void d(int height) {
         if (i != height) {
-            g = Bitmap.createBitmap(h, i, Bitmap.Config.ARGB_8888);
             i = height;
+            g = Bitmap.createBitmap(h, i, Bitmap.Config.ARGB_8888);
         }
     }
 
