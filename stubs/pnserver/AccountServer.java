@@ -1,11 +1,12 @@
 /* Stand-in for the game's account server: a game's own server, not available here, so a plain
  * stand-in on 127.0.0.1 (the SDK's pages find it at config.json's "server" setting). It issues
  * JWT-shaped passports for guest and provider sign-ins, answers keep-alive and anti-addiction
- * queries, creates orders, checks receipts and serves plain player pages, all computed from what it
- * is sent. JSON in and out; every answer carries Access-Control-Allow-Origin: * because the pages are
+ * queries, creates orders (priced from the app's billing catalogue), checks receipts and serves plain
+ * player pages, all computed from what it is sent. JSON in and out; every answer carries Access-Control-Allow-Origin: * because the pages are
  * file:// pages.
  *
- * Run: java -cp <classes> pnserver.AccountServer [port]   (port defaults to config.json's, 8765) */
+ * Run: java -cp <classes> pnserver.AccountServer [port] [catalogue]
+ *      (port defaults to config.json's, 8765; catalogue to src/main/assets/pnsdk/billing_catalogue.json) */
 package pnserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -48,20 +50,37 @@ public class AccountServer {
             "/usercenter", "User center", "/bugreport", "Bug report", "/review", "Review",
             "/service", "Service", "/feedback", "Feedback", "/notice", "Notice");
     private static final String[] PAGE_FIELDS = {"srvid", "nickname", "version", "name", "extra"};
+    private static final Path CATALOGUE = Paths.get("src/main/assets/pnsdk/billing_catalogue.json");
 
     private final HttpServer server;
     private final Map<String, Map<String, Object>> orders = new ConcurrentHashMap<>();
     private final AtomicLong orderCount = new AtomicLong();
+    /** Product id to price in currency units, as text ("0.99"). */
+    private final Map<String, String> prices;
 
-    private AccountServer(HttpServer server) {
+    private AccountServer(HttpServer server, Map<String, String> prices) {
         this.server = server;
+        this.prices = prices;
     }
 
-    /** Starts the server on 127.0.0.1; port 0 takes any free port. */
+    /** Starts the server on 127.0.0.1 with the app's billing catalogue; port 0 takes any free port. */
     public static AccountServer start(int port) {
+        return start(port, CATALOGUE);
+    }
+
+    /** Starts the server on 127.0.0.1, pricing orders from a billing catalogue file (a JSON array of
+     *  products with "productId" and "price_amount_micros"); port 0 takes any free port. */
+    public static AccountServer start(int port, Path catalogue) {
         try {
+            Map<String, String> prices = new LinkedHashMap<>();
+            for (Object item : Json.parseArray(Files.readString(catalogue))) {
+                Map<?, ?> product = (Map<?, ?>) item;
+                long micros = ((Number) product.get("price_amount_micros")).longValue();
+                prices.put(String.valueOf(product.get("productId")),
+                        BigDecimal.valueOf(micros, 6).stripTrailingZeros().toPlainString());
+            }
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            AccountServer accountServer = new AccountServer(http);
+            AccountServer accountServer = new AccountServer(http, prices);
             http.createContext("/", accountServer::handle);
             http.start();
             return accountServer;
@@ -81,6 +100,7 @@ public class AccountServer {
     /** Serves on the port given, else on the port of config.json's "server", and blocks. */
     public static void main(String[] args) throws Exception {
         int port = 8765;
+        Path catalogue = args.length > 1 ? Paths.get(args[1]) : CATALOGUE;
         Path config = Paths.get("src/main/assets/pnsdk/config.json");
         if (args.length > 0) {
             port = Integer.parseInt(args[0]);
@@ -90,7 +110,7 @@ public class AccountServer {
                 port = Integer.parseInt(m.group(1));
             }
         }
-        AccountServer accountServer = start(port);
+        AccountServer accountServer = start(port, catalogue);
         System.out.println("account server on http://127.0.0.1:" + accountServer.getPort());
         Thread.currentThread().join();
     }
@@ -191,6 +211,10 @@ public class AccountServer {
     private Map<String, Object> order(Map<String, Object> in) {
         Map<String, Object> payload = verify(text(in, "jwt"));
         String product = required(in, "product");
+        String price = prices.get(product);
+        if (price == null) {
+            throw new Failure(400, "no product " + product);
+        }
         String provider = text(in, "paytype").isEmpty() ? "google" : text(in, "paytype");
         long now = System.currentTimeMillis() / 1000;
         String orderid = "PN" + now + String.format("%06d", orderCount.incrementAndGet());
@@ -206,6 +230,7 @@ public class AccountServer {
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("orderid", orderid);
         out.put("provider", provider);
+        out.put("price", price);
         String appid = String.valueOf(payload.get("appid"));
         if ("weixin".equals(provider)) {
             Map<String, Object> info = new TreeMap<>();

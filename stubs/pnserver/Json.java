@@ -27,6 +27,18 @@ final class Json {
         return (Map<String, Object>) value;
     }
 
+    /** Parses a JSON array, its items as parseObject gives them. */
+    @SuppressWarnings("unchecked")
+    static List<Object> parseArray(String text) {
+        Json json = new Json(text);
+        Object value = json.value();
+        json.space();
+        if (!(value instanceof List) || json.pos != text.length()) {
+            throw new IllegalArgumentException("not a JSON array");
+        }
+        return (List<Object>) value;
+    }
+
     private Object value() {
         space();
         if (pos >= text.length()) {

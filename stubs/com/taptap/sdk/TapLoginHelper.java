@@ -1,6 +1,6 @@
 /* Stand-in for the TapTap login SDK's TapLoginHelper: sign-in through the TapTap app (com.taptap).
- * Without the app it answers onLoginError at once; with it, it starts the app for a result and keeps
- * the callback (the project routes no activity result back to TapTap, so that result is not read). */
+ * Without the app it answers onLoginError at once; with it, it opens the SDK's own TapLoginActivity,
+ * which starts the app for a result and hands that result to the registered callback. */
 package com.taptap.sdk;
 
 import android.app.Activity;
@@ -56,12 +56,15 @@ public class TapLoginHelper {
             callback.onLoginError(new AccountGlobalError("TapTap not installed"));
             return;
         }
-        Intent intent = new Intent(ACTION_LOGIN);
-        intent.setPackage(TAPTAP_PACKAGE);
+        Intent intent = new Intent(activity, TapLoginActivity.class);
         intent.putExtra(EXTRA_CLIENT_ID, id);
         intent.putStringArrayListExtra(EXTRA_PERMISSIONS, new ArrayList<>(Arrays.asList(permissions)));
         Log.d(TAG, "startTapLogin clientId=" + id + " permissions=" + Arrays.toString(permissions));
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        activity.startActivity(intent);
+    }
+
+    static synchronized TapLoginResultCallback getLoginCallback() {
+        return loginCallback;
     }
 
     /** Only a completed sign-in would leave a session behind; none is kept here, so this only logs. */

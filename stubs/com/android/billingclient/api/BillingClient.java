@@ -27,6 +27,7 @@ public class BillingClient {
 
     private final Context context;
     private final PurchasesUpdatedListener listener;
+    private BillingClientStateListener stateListener;
     private boolean ready;
 
     private BillingClient(Context context, PurchasesUpdatedListener listener) {
@@ -43,12 +44,18 @@ public class BillingClient {
         return listener;
     }
 
+    /** The listener of the last startConnection; a test tells it of a failed setup or a lost service. */
+    public BillingClientStateListener getStateListener() {
+        return stateListener;
+    }
+
     public boolean isReady() {
         return ready;
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
         Log.d(TAG, "startConnection");
+        this.stateListener = stateListener;
         ready = true;
         stateListener.onBillingSetupFinished(result(BillingResponseCode.OK, ""));
     }

@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class SignInScreenTest {
 
     @Test
-    public void signInOpensTheLoginPageWithTheBridge() {
+    public void signInOpensTheLoginPageWithTheBridge() throws Exception {
+        Pages.setStatic(PnSDK.class, "signInlastClick", 0L); // other classes sign in too
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         PnSDK.signIn(game);
 

@@ -21,8 +21,8 @@ public abstract class BaseResp {
 
     public abstract int getType();
 
-    /** Reads the error code (absent: ERR_OK); subclasses read their fields. */
+    /** Reads the error code (absent: ERR_USER_CANCEL, so nothing counts as paid unless WeChat said so); subclasses read their fields. */
     public void fromBundle(Bundle bundle) {
-        errCode = bundle.getInt(EXTRA_ERR_CODE, ErrCode.ERR_OK);
+        errCode = bundle.getInt(EXTRA_ERR_CODE, ErrCode.ERR_USER_CANCEL);
     }
 }

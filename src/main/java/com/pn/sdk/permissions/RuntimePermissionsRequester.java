@@ -1,27 +1,23 @@
 package com.pn.sdk.permissions;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import androidx.activity.result.ActivityResultCallback;
-import androidx.activity.result.ActivityResultLauncher;
-import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.FragmentManager;
-import androidx.lifecycle.Lifecycle;
 
 import com.pn.sdk.utils.PnLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,9 +36,8 @@ import java.util.Map;
  * The listener is told once, at the end, the granted and the denied permissions; a request that
  * is cancelled reports the permissions not granted so far as denied.
  * <p>
- * The system's answer is received by a small fragment without a view added to the activity, so
- * the activity has to be a FragmentActivity (e.g. AppCompatActivity). With any other activity the
- * system is still asked, but its answer cannot be received and the listener is not told.
+ * The system's answer is received by a small fragment without a view (android.app.Fragment)
+ * added to the activity, so it works with any activity, also one that forwards nothing.
  */
 public class RuntimePermissionsRequester {
     private static final String TAG = "PnSDK RuntimePermissionsRequester";
@@ -180,15 +175,19 @@ public class RuntimePermissionsRequester {
         }
         mCurrent = permission;
         PnLog.d(TAG, "ask the system: " + permission);
-        if (mActivity instanceof FragmentActivity) {
-            ResultFragment fragment = getFragment((FragmentActivity) mActivity);
-            if (fragment != null) {
-                fragment.ask(new String[]{permission});
-                return;
-            }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            // no runtime permissions: one not granted at install is not in the manifest
+            mCurrent = null;
+            mDenied.add(permission);
+            next();
+            return;
         }
-        PnLog.e(TAG, "ask(), " + mActivity + " is not a FragmentActivity (or is destroyed): the system's answer cannot be received!");
-        ActivityCompat.requestPermissions(mActivity, new String[]{permission}, mRequestCode);
+        ResultFragment fragment = getFragment();
+        if (fragment != null) {
+            fragment.requestPermissions(new String[]{permission}, mRequestCode);
+        } else {
+            PnLog.e(TAG, "ask(), " + mActivity + " is destroyed: the system's answer cannot be received!");
+        }
     }
 
     /**
@@ -271,15 +270,17 @@ public class RuntimePermissionsRequester {
         }
     }
 
-    private ResultFragment getFragment(FragmentActivity activity) {
+    private ResultFragment getFragment() {
         if (mFragment == null) {
-            FragmentManager manager = activity.getSupportFragmentManager();
+            FragmentManager manager = mActivity.getFragmentManager();
             if (manager.isDestroyed()) {
                 return null;
             }
             mFragment = new ResultFragment();
             mFragment.mRequester = this;
             manager.beginTransaction().add(mFragment, FRAGMENT_TAG).commitAllowingStateLoss();
+            // attached now, so it can ask at once
+            manager.executePendingTransactions();
         }
         return mFragment;
     }
@@ -289,7 +290,7 @@ public class RuntimePermissionsRequester {
             return;
         }
         mFragment.mRequester = null;
-        FragmentManager manager = ((FragmentActivity) mActivity).getSupportFragmentManager();
+        FragmentManager manager = mActivity.getFragmentManager();
         if (!manager.isDestroyed()) {
             manager.beginTransaction().remove(mFragment).commitAllowingStateLoss();
         }
@@ -329,45 +330,30 @@ public class RuntimePermissionsRequester {
      */
     public static class ResultFragment extends Fragment {
         RuntimePermissionsRequester mRequester;
-        private String[] mToAsk;
-
-        private final ActivityResultLauncher<String[]> mLauncher = registerForActivityResult(
-                new ActivityResultContracts.RequestMultiplePermissions(),
-                new ActivityResultCallback<Map<String, Boolean>>() {
-                    @Override
-                    public void onActivityResult(Map<String, Boolean> result) {
-                        PnLog.d(TAG, "onActivityResult(), permissions result: " + result);
-                        if (mRequester != null) {
-                            mRequester.onPermissionsResult(result);
-                        }
-                    }
-                });
 
         public ResultFragment() {
             super();
         }
 
-        void ask(String[] permissions) {
-            if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED)) {
-                mLauncher.launch(permissions);
-            } else {
-                // not added yet: asked in onCreate
-                mToAsk = permissions;
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            if (mRequester == null) {
+                // re-created by the system without its request: nothing to do here
+                getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
             }
         }
 
         @Override
-        public void onCreate(@Nullable Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (mRequester == null) {
-                // re-created by the system without its request: nothing to do here
-                getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-                return;
+        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+            // empty arrays when the request was interrupted: nothing granted
+            Map<String, Boolean> result = new HashMap<>();
+            for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                result.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
-            if (mToAsk != null) {
-                String[] permissions = mToAsk;
-                mToAsk = null;
-                mLauncher.launch(permissions);
+            PnLog.d(TAG, "onRequestPermissionsResult(), permissions result: " + result);
+            if (mRequester != null) {
+                mRequester.onPermissionsResult(result);
             }
         }
     }

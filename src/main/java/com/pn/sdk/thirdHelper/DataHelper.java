@@ -110,6 +110,7 @@ public class DataHelper {
         String kochava_guid = PnConfigParameterUtil.getConfig("kochava_android");
         if (!TextUtils.isEmpty(kochava_guid)) {
             PnLog.d(TAG, "初始化Kochava");
+            hasKochava = true;
             Tracker.configure(new Tracker.Configuration(PnApplication.mPnApplication)
                     .setAppGuid(kochava_guid));
         }
