@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * 用户中心 / 问题反馈 webview (navigate.html)
  */
 public class PnNavigateFragment extends BaseFragment {
-    private final String TAG = "PnSDK PnNavigateFragment ";
+    protected final String TAG = "PnSDK " + getClass().getSimpleName() + " ";
 
     /**
      * The Android Fragment class constructor
@@ -50,12 +50,8 @@ public class PnNavigateFragment extends BaseFragment {
         // Without arguments nothing loads, and the base client with its error handler stays in
         // place.
         if (getArguments() != null) {
-            String url = getArguments().getString("url");
-            final String type = getArguments().getString("type");
-            final String srvid = getArguments().getString("srvid");
-            final String nickname = getArguments().getString("nickname");
-            final String version = getArguments().getString("version");
-            final String extra = getArguments().getString("extra");
+            final Bundle arguments = getArguments();
+            String url = arguments.getString("url");
             // Replaces BaseFragment's client, so load errors no longer reset hiddenClose in this
             // fragment.
             pnWebview.setWebViewClient(new WebViewClient(){
@@ -70,11 +66,9 @@ public class PnNavigateFragment extends BaseFragment {
                     String params = "";
                     JSONObject jsonObject = new JSONObject();
                     try {
-                        jsonObject.put("type", type);
-                        jsonObject.put("srvid", srvid);
-                        jsonObject.put("nickname", nickname);
-                        jsonObject.put("version", version);
-                        jsonObject.put("extra", extra);
+                        for (String key : entryKeys()) {
+                            jsonObject.put(key, arguments.getString(key));
+                        }
                         params = jsonObject.toString();//转为字符串
 
                     } catch (JSONException e) {
@@ -88,7 +82,7 @@ public class PnNavigateFragment extends BaseFragment {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    PnLog.d(TAG, "navigate, onPageStarted:  " + url);
+                    PnLog.d(TAG, "onPageStarted:  " + url);
                     showCloseBtnLayout(url);
                     super.onPageStarted(view, url, favicon);
                 }
@@ -101,4 +95,10 @@ public class PnNavigateFragment extends BaseFragment {
     }
 
 
+    /**
+     * The arguments handed to the page with PnSDKEntry.
+     */
+    protected String[] entryKeys() {
+        return new String[]{"type", "srvid", "nickname", "version", "extra"};
+    }
 }

@@ -1,31 +1,9 @@
 package com.pn.sdk.fragment;
 
-import android.graphics.Bitmap;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import com.pn.sdk.R;
-import com.pn.sdk.utils.PnLog;
-import com.pn.sdk.wrappWebview.CallJsThread;
-import com.pn.sdk.wrappWebview.JsApi;
-import com.pn.sdk.wrappWebview.JsUtils;
-import com.pn.sdk.wrappWebview.PnWebView;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * 客服 webview (navigate.html)
+ * 客服 webview (navigate.html): the page gets type, name and extra.
  */
-public class PnServiceFragment extends BaseFragment {
-    private final String TAG = "PnSDK PnServiceFragment ";
+public class PnServiceFragment extends PnNavigateFragment {
 
     /**
      * The Android Fragment class constructor
@@ -34,67 +12,8 @@ public class PnServiceFragment extends BaseFragment {
         super();
     }
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // No parent is passed, so the layout params of the XML root are not applied.
-        View view = inflater.inflate(R.layout.pn_webview_layout, null);
-        pnWebview = view.findViewById(R.id.pnWebview);
-        // Registered before any load, so the first page can already reach JsApi as PnSDKNative.
-        pnWebview.addJavascriptInterface(new JsApi(getActivity(), this), "PnSDKNative");
-        return view;
+    protected String[] entryKeys() {
+        return new String[]{"type", "name", "extra"};
     }
-
-    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        // Without arguments nothing loads, and the base client with its error handler stays in
-        // place.
-        if (getArguments() != null) {
-            String url = getArguments().getString("url");
-            final String type = getArguments().getString("type");
-            final String name = getArguments().getString("name");
-            final String extra = getArguments().getString("extra");
-            // Replaces BaseFragment's client, so load errors no longer reset hiddenClose in this
-            // fragment.
-            pnWebview.setWebViewClient(new WebViewClient(){
-                @Override
-                public void onPageFinished(WebView view, String url) {
-                    super.onPageFinished(view, url);
-                    PnLog.i(TAG, "onPageFinished：url: " + url);
-
-                    // With org.json, putting a null value removes the key, so missing arguments
-                    // are left out. If building the JSON fails, params stays empty and the call
-                    // becomes PnSDKEntry().
-                    String params = "";
-                    JSONObject jsonObject = new JSONObject();
-                    try {
-                        jsonObject.put("type", type);
-                        jsonObject.put("name", name);
-                        jsonObject.put("extra", extra);
-                        params = jsonObject.toString();//转为字符串
-
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-                    String jsMethodName = "javascript:PnSDKEntry("+ params + ")";
-                    PnLog.d(TAG, ">>jsMethodName: " + jsMethodName);
-                    JsUtils.executeMain(new CallJsThread(view, jsMethodName));
-
-                }
-
-                @Override
-                public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                    PnLog.d(TAG, "service, onPageStarted:  " + url);
-                    showCloseBtnLayout(url);
-                    super.onPageStarted(view, url, favicon);
-                }
-            });
-
-            PnLog.d(TAG, "loadurl: " + url);
-            pnWebview.loadUrl(url);
-        }
-
-    }
-
-
 }
