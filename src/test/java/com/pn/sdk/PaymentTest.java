@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.alipay.sdk.app.EnvUtils;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
@@ -27,7 +29,13 @@ import com.pn.sdk.billing.IBillingUpdatesListener;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.fragment.PnPaymentFragment;
 import com.pn.sdk.utils.PnMessage;
+import com.pn.sdk.wechat.WechatHelper;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.wxapi.BaseWXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -90,6 +98,7 @@ public class PaymentTest {
         setStatic(BillingManager.class, "mIsPurchasing", false);
         setStatic(PnMessage.class, "mPnWebView", null);
         PnApplication.tempCache.remove("privateSigned");
+        setStatic(EnvUtils.class, "env", null);
         server = AccountServer.start(0);
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -377,7 +386,96 @@ public class PaymentTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void wechatPayWithoutWechatToastsNotInstalledAndClosesTheScreen() throws Exception {
+        WechatHelper.regToWx(RuntimeEnvironment.getApplication());
+        String jwt = signIn();
+        payOrder(openDelivery("gem1"), jwt, "weixin", null);
+
+        assertTrue(screen.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(Collections.singletonList("微信未安装"), nativeToasts);
+    }
+
+    @Test
+    public void wechatPayReachesWechatAndItsCancelErrorAndSuccessAreToasted() throws Exception {
+        PackageInfo wechat = new PackageInfo();
+        wechat.packageName = "com.tencent.mm";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wechat);
+        WechatHelper.regToWx(RuntimeEnvironment.getApplication());
+        String jwt = signIn();
+        JsApi delivery = openDelivery("gem1");
+        String[] keys = {"appid", "partnerid", "prepayid", "package", "noncestr", "timestamp", "sign"};
+        String[] extras = {PayReq.EXTRA_APP_ID, PayReq.EXTRA_PARTNER_ID, PayReq.EXTRA_PREPAY_ID,
+                PayReq.EXTRA_PACKAGE_VALUE, PayReq.EXTRA_NONCE_STR, PayReq.EXTRA_TIME_STAMP, PayReq.EXTRA_SIGN};
+        int[] codes = {-2, -1, 0};
+        List<String> said = Arrays.asList("微信支付取消", "微信支付未成功", "微信支付成功");
+
+        for (int i = 0; i < codes.length; i++) {
+            JSONObject order = payOrder(delivery, jwt, "weixin", null);
+            assertTrue(screen.isFinishing());
+            Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(ConstantsAPI.ACTION_REQ, request.getAction());
+            assertEquals("com.tencent.mm", request.getPackage());
+            for (int k = 0; k < keys.length; k++) {
+                assertEquals(order.getJSONObject("info").getString(keys[k]), request.getStringExtra(extras[k]));
+            }
+            JSONObject extData = new JSONObject(request.getStringExtra(PayReq.EXTRA_EXT_DATA));
+            assertEquals("gem1", extData.getString("productid"));
+            assertEquals(order.getString("orderid"), extData.getString("orderid"));
+            assertEquals(99, extData.getInt("amount"));
+            assertFalse(logged("PnSDK DataHelper", "paymentSuccess"));
+
+            Activity answer = Robolectric.buildActivity(BaseWXPayEntryActivity.class,
+                    new Intent(RuntimeEnvironment.getApplication(), BaseWXPayEntryActivity.class)
+                            .putExtra(ConstantsAPI.EXTRA_COMMAND_TYPE, ConstantsAPI.COMMAND_PAY_BY_WX)
+                            .putExtra(BaseResp.EXTRA_ERR_CODE, codes[i])
+                            .putExtra(PayResp.EXTRA_EXT_DATA, extData.toString())).setup().get();
+            idle();
+            assertTrue(answer.isFinishing());
+            assertEquals(said.subList(0, i + 1), nativeToasts);
+        }
+        assertTrue(logged("PnSDK DataHelper", "paymentSuccess"));
+        assertNull(WechatHelper.mWechatPayResultListener);
+    }
+
+    @Test
+    public void alipayPaysTheServersOrderInItsModeAndItsCancelIsToasted() throws Exception {
+        String jwt = signIn();
+        JsApi delivery = openDelivery("gem1");
+        JSONObject order = payOrder(delivery, jwt, "alipay", null);
+        assertTrue(screen.isFinishing());
+        awaitToasts(1);
+        assertTrue(logged("Alipay", "orderInfo=" + order.getString("info") + ", showLoading=true"));
+        assertNull(field(EnvUtils.class, "env"));
+        assertEquals(Collections.singletonList("支付宝支付未成功"), nativeToasts);
+
+        payOrder(delivery, jwt, "alipay", "sandbox");
+        awaitToasts(2);
+        assertEquals(EnvUtils.EnvEnum.SANDBOX, field(EnvUtils.class, "env"));
+        assertEquals(Arrays.asList("支付宝支付未成功", "支付宝支付未成功"), nativeToasts);
+    }
+
     // ---- helpers ----
+
+    /** What delivery.html does with a WeChat or Alipay order the account server made: `pay` with its info. */
+    private JSONObject payOrder(JsApi delivery, String jwt, String paytype, String mode) throws Exception {
+        JSONObject order = post("/order", new JSONObject().put("jwt", jwt).put("product", "gem1")
+                .put("srvid", "s1").put("nonce", "n1").put("paytype", paytype));
+        assertEquals(paytype, order.getString("provider"));
+        send(delivery, "pay", null, "productid", "gem1", "data", new JSONObject().put("provider", paytype)
+                .put("orderid", order.getString("orderid")).put("info", order.get("info")).putOpt("mode", mode)
+                .put("price", Math.round(Double.parseDouble(order.getString("price")) * 100)).toString());
+        return order;
+    }
+
+    /** The Alipay task answers on its own thread; waits (at most 5 s) for the toasts it leads to. */
+    private void awaitToasts(int count) throws InterruptedException {
+        for (int i = 0; i < 500 && nativeToasts.size() < count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
 
     /** What the sign-in page does with the passport the account server issued. */
     private String signIn() throws Exception {
