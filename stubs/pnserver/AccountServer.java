@@ -47,7 +47,7 @@ public class AccountServer {
     private static final long PASSPORT_SECONDS = 7 * 24 * 3600;
     private static final Set<String> PROVIDERS = Set.of("guest", "facebook", "google", "wechat", "atauth", "taptap");
     private static final Map<String, String> PAGES = Map.of(
-            "/usercenter", "User center", "/bugreport", "Bug report", "/review", "Review",
+            "/usercenter", "User center", "/bugreport", "Bug report",
             "/service", "Service", "/feedback", "Feedback", "/notice", "Notice");
     private static final String[] PAGE_FIELDS = {"srvid", "nickname", "version", "name", "extra"};
     private static final Path CATALOGUE = Paths.get("src/main/assets/pnsdk/billing_catalogue.json");
@@ -295,9 +295,12 @@ public class AccountServer {
     private String page(String path, Map<String, String> query) {
         Object uid = query.get("uid");
         String jwt = query.getOrDefault("jwt", "");
+        String status = null;
         if (!jwt.isEmpty()) {
             try {
-                uid = verify(jwt).get("uid");
+                Map<String, Object> payload = verify(jwt);
+                uid = payload.get("uid");
+                status = ((Number) payload.get("age")).longValue() < 18 ? "restricted" : "normal";
             } catch (Failure f) {
                 uid = "not signed in (" + f.getMessage() + ")";
             }
@@ -307,6 +310,15 @@ public class AccountServer {
                 + "</title></head><body><h1>" + PAGES.get(path) + "</h1>");
         if ("/notice".equals(path)) {
             html.append("<p>Play time is limited for players under 18.</p>");
+        }
+        if ("/service".equals(path) && "certification".equals(query.get("name")) && status != null) {
+            // The certification page, shown in the SDK's web view: confirming hands the account's
+            // status to the SDK and tells the game through the passport notification.
+            html.append("<p>Certified status: ").append(status).append("</p><button onclick=\"")
+                    .append("PnSDKNative.Method(JSON.stringify({method:'save',key:'privateAntiAStatus',value:'")
+                    .append(status).append("',persistence:false}));")
+                    .append("PnSDKNative.Method(JSON.stringify({method:'notify',notice:'PnSDKPassportNotification'}));")
+                    .append("PnSDKNative.Method(JSON.stringify({method:'close'}));\">Confirm</button>");
         }
         html.append("<table>");
         row(html, "uid", uid);

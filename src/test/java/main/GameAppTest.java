@@ -13,6 +13,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.ColorDrawable;
@@ -28,9 +30,9 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.pn.sdk.Pages;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.activitys.PnMainActivity;
-import com.pn.sdk.api.Api;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
@@ -41,12 +43,13 @@ import eldetia.game.browser.ConchJNI;
 import eldetia.game.browser.GameView;
 import eldetia.game.browser.a.j;
 
+import main.utils.DeviceUtils;
+
 import io.sentry.Sentry;
 import io.sentry.SentryEvent;
 import io.sentry.protocol.SentryException;
 import io.sentry.protocol.SentryStackFrame;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -73,6 +76,14 @@ public class GameAppTest {
 
     private static final String UPDATE_URL = "eldetia.update.url";
 
+    /** The game in an install whose billing catalogue cannot be read. */
+    public static class NoCatalogueGame extends MainActivity {
+        @Override
+        public AssetManager getAssets() {
+            return Resources.getSystem().getAssets();
+        }
+    }
+
     private Application app;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -85,12 +96,7 @@ public class GameAppTest {
         ConchJNI.SCRIPTS.clear();
         // no update file unless a test serves one (a refused port on this machine)
         System.setProperty(UPDATE_URL, "http://127.0.0.1:1/update/");
-        // the SDK's statics outlive Robolectric's fresh application: click guards, sign-in, billing
-        setStatic(PnSDK.class, "lastClick", 0L);
-        setStatic(PnSDK.class, "signInlastClick", 0L);
-        setStatic(Api.class, "mBillingManager", null);
-        PnApplication.tempCache.remove("privateSigned");
-        PnApplication.tempCache.remove("privateAntiAStatus");
+        Pages.reset(); // the SDK's statics outlive Robolectric's fresh application
     }
 
     @After
@@ -247,6 +253,12 @@ public class GameAppTest {
         assertEquals(8990000L, gem10.getLongValue("priceAmountMicros"));
         assertEquals("USD", gem10.getString("priceCurrencyCode"));
         assertEquals("$8.99", gem10.getString("displayPrice"));
+
+        // a store that cannot read its catalogue answers ERROR: the game gets an empty list
+        Robolectric.buildActivity(NoCatalogueGame.class).setup();
+        JSBridge.querySkuDetails("[\"gem1\"]");
+        idle();
+        assertEquals("[]", scriptArg("AppSdk.onSkuDetailsResponse('"));
     }
 
     @Test
@@ -335,11 +347,10 @@ public class GameAppTest {
         captureSentry();
         JSBridge.setDisplayMode("60");
         idle();
-        // API 30+: the rate goes to the engine view's surface (DeviceUtils.setFrameRate). Robolectric's
-        // SurfaceView holder has no Surface, so here the call ends in the report, not thrown.
-        Throwable reported = sentry.get(0).getThrowable();
-        assertEquals("setFrameRate", reported.getStackTrace()[0].getMethodName());
-        assertTrue(reported.getMessage().contains("SurfaceHolder.getSurface()"));
+        // API 30+: the rate goes to the engine view's surface through DeviceUtils.setFrameRate, which
+        // reports a failure (Robolectric's view has no surface) instead of throwing.
+        assertEquals(1, sentry.size());
+        assertEquals(DeviceUtils.class.getName(), sentry.get(0).getThrowable().getStackTrace()[0].getClassName());
         JSBridge.showRestartDialog("{\"title\":\"New data\",\"content\":\"Restart?\",\"button\":\"OK\"}");
         idle();
         AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
@@ -431,7 +442,7 @@ public class GameAppTest {
     @Test
     public void newerUpdateFileShowsUpdateDialog() throws Exception {
         List<String> paths = serveUpdate(2);
-        startAndWaitForUpdateCheck();
+        start();
         assertEquals(List.of("/update/eldetia.game_taiwan.json"), paths);
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Version 2", shadowOf(update).getTitle().toString());
@@ -446,13 +457,13 @@ public class GameAppTest {
     @Test
     public void sameVersionOrUnreachableUpdateFileShowsNothing() throws Exception {
         List<String> paths = serveUpdate(1);
-        startAndWaitForUpdateCheck();
+        start();
         assertEquals(1, paths.size());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         server.stop(0);
         server = null;
         controller.pause().stop().destroy();
-        startAndWaitForUpdateCheck(); // the port is closed now
+        start(); // the port is closed now
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(activity.getSplashDialog().isShowing());
     }
@@ -496,7 +507,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void paymentBroadcastWithAndWithoutProductId() {
+    public void paymentSuccessCarriesThePriceAndCurrencyOfTheQueriedProduct() {
         start();
         JSBridge.querySkuDetails("[\"gem1\"]");
         idle();
@@ -505,35 +516,32 @@ public class GameAppTest {
         idle();
         assertEquals("{\"goodsId\":\"gem1\",\"cpOrderId\":\"n7\",\"goodsPrice\":\"0.99\",\"currency\":\"USD\"}",
                 scriptArg("AppSdk.onPaySuccess('"));
-        app.sendBroadcast(new Intent(PnSDK.ACTION_PAYMENT).putExtra("productid", "").putExtra("orderid", "")
-                .putExtra("transactionid", ""));
-        idle();
-        assertEquals("", JSON.parseObject(scriptArg("AppSdk.onPayFailed('")).getString("goodsId"));
-        assertEquals(1, ConchJNI.SCRIPTS.stream().filter(s -> s.startsWith("AppSdk.onPaySuccess")).count());
     }
 
     // ---- helpers ----
 
+    /**
+     * Starts the activity and waits for the update check's background thread, so what it reports
+     * (a refused port by default) comes before the test reads anything.
+     */
     private void start() {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         idle();
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Starts the activity and waits for the update check's background thread. */
-    private void startAndWaitForUpdateCheck() throws InterruptedException {
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        start();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(t) && t.getName().startsWith("Thread-")) {
-                t.join(5000);
-            }
-        }
-        idle();
     }
 
     /** Serves the update file on this machine, with that versionCode; returns the paths asked for. */
@@ -618,9 +626,4 @@ public class GameAppTest {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
 }

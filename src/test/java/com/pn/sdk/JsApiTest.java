@@ -1,6 +1,7 @@
 package com.pn.sdk;
 
 import static com.pn.sdk.Pages.PAGES;
+import static com.pn.sdk.Pages.answer;
 import static com.pn.sdk.Pages.ask;
 import static com.pn.sdk.Pages.broadcasts;
 import static com.pn.sdk.Pages.entry;
@@ -32,9 +33,9 @@ import com.pn.sdk.fragment.PnWaitFragment;
 import com.pn.sdk.fragment.PnWebviewFragment;
 import com.pn.sdk.utils.PnMessage;
 import com.pn.sdk.utils.PnUtils;
+import com.pn.sdk.wrappWebview.JsApi;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,11 +67,6 @@ public class JsApiTest {
         game = Robolectric.buildActivity(Activity.class).setup().get();
         screen = signInScreen(game);
         page = top(screen);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Pages.setStatic(PnSDK.class, "signInlastClick", 0L); // other classes sign in too
     }
 
     @Test
@@ -250,5 +246,32 @@ public class JsApiTest {
         send(page, "exit");
         assertTrue(game.isFinishing());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void logoutInitStoreReviewEventAndPendingTransaction() throws Exception {
+        send(page, "save", "key", "jwt", "value", "h.p.s", "persistence", true);
+        send(page, "logout");
+        assertEquals("none", ask(page, "get", "key", "jwt", "defaultvalue", "none", "persistence", true).getString("result"));
+        assertEquals("javascript:PnSDKEntry('BYE')", entry(toastPage()));
+
+        // init starts the SDK with the page's placeholders; config.json still gives the appid
+        send(page, "init");
+        JSONObject params = ask(page, "params").getJSONObject("result");
+        assertEquals("10001", params.getString("appid"));
+        assertEquals("appkey", params.getString("appkey"));
+        assertEquals("langid", params.getString("l"));
+
+        send(page, "storereview"); // no store app here: the store's web page
+        assertEquals("https://play.google.com/store/apps/details?id=" + game.getPackageName(),
+                shadowOf(screen).getNextStartedActivity().getDataString());
+
+        send(page, "event", "event", "open_shop");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.equals("logEvent open_shop {}")));
+
+        // the payment page's bridge asks the store for unfinished purchases: none
+        new JsApi(screen, page, true).Method(js("method", "getPendingTransaction", "promiseId", "pending").toString());
+        idle();
+        assertFalse(answer(page, "pending").has("result"));
     }
 }

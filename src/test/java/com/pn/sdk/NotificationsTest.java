@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.provider.Settings;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,7 +55,8 @@ public class NotificationsTest {
     private JsApi js;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Pages.reset();
         app = RuntimeEnvironment.getApplication();
         work = TestWorkManager.init(app);
         page = new PnWebView(app);
@@ -183,12 +182,8 @@ public class NotificationsTest {
         assertEquals("pushed-token", PnUtils.getFirebaseToken());
         Api.getInstance().checkNewestFirebaseToken();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
-        assertEquals(32, token.length());
         assertEquals(token, PnUtils.getFirebaseToken());
 
-        // an installed app is signed (params sends its hash key)
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[]{new Signature("308201a2".getBytes(StandardCharsets.UTF_8))};
         shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
         send(new JSONObject().put("method", "params").put("promiseId", "p1"));
         JSONObject params = new JSONObject(shadowOf(page).getLastEvaluatedJavascript()

@@ -10,11 +10,16 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.webkit.WebView;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.api.Api;
 import com.pn.sdk.application.PnApplication;
+import com.pn.sdk.billing.BillingManager;
 import com.pn.sdk.fragment.BaseFragment;
+import com.pn.sdk.thirdHelper.PnEventHelper;
 import com.pn.sdk.utils.PnMessage;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.utils.PnUtils;
@@ -34,19 +39,32 @@ import java.util.stream.Collectors;
  * registered as "PnSDKNative" with the JSON the page sends; Java's answers are the scripts the web
  * view evaluated.
  */
-final class Pages {
+public final class Pages {
     static final String PAGES = "file:///android_asset/pnsdk/ui/pages/";
     private static int promise;
 
     private Pages() {
     }
 
-    /** Drops the SDK's static state a former test left (the application itself is new per test). */
-    static void reset() throws Exception {
+    /**
+     * Drops the SDK's static state a former test (of any class) left; every test class calls it
+     * first. The application itself is new per test.
+     */
+    public static void reset() throws Exception {
         setStatic(PnSDK.class, "signInlastClick", 0L);
+        setStatic(PnSDK.class, "lastClick", 0L);
+        setStatic(Api.class, "mBillingManager", null);
+        setStatic(BillingManager.class, "mIsPurchasing", false);
+        setStatic(PnEventHelper.class, "instance", null);
         setStatic(PnSP.class, "sharedPreferences", null);
         setStatic(PnMessage.class, "mPnWebView", null);
         PnUtils.clearCacheTranslateText();
+        WorkManagerImpl.setDelegate(null);
+        // The app is in the background until an activity of this test starts.
+        setStatic(PnApplication.class, "isForground", false);
+        setStatic(PnApplication.class, "actAccount", 0);
+        PnApplication.gameActivity = null;
+        PnApplication.disableFcmDialogNum = 0;
         // What PnApplication.onCreate keeps, as on a fresh start.
         String config = PnUtils.getAssetsJson("pnsdk/config.json");
         PnApplication.tempCache.clear();

@@ -23,7 +23,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
-import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.billing.BillingManager;
 import com.pn.sdk.billing.IBillingUpdatesListener;
 import com.pn.sdk.fragment.BaseFragment;
@@ -93,11 +92,7 @@ public class PaymentTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(PnSDK.class, "lastClick", 0L);
-        setStatic(Api.class, "mBillingManager", null);
-        setStatic(BillingManager.class, "mIsPurchasing", false);
-        setStatic(PnMessage.class, "mPnWebView", null);
-        PnApplication.tempCache.remove("privateSigned");
+        Pages.reset();
         setStatic(EnvUtils.class, "env", null);
         server = AccountServer.start(0);
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -140,11 +135,11 @@ public class PaymentTest {
         assertEquals("gem1", shadowOf(game).getNextStartedActivity().getStringExtra("product"));
 
         PnSDK.payWithProductID(game, "gem10", "s1", "n2", null);
-        secondsPass(2);
+        lastPaidSecondsAgo(2);
         PnSDK.payWithProductID(game, "gem10", "s1", "n3", null);
         assertNull(shadowOf(game).getNextStartedActivity());
 
-        secondsPass(1);
+        lastPaidSecondsAgo(3);
         PnSDK.payWithProductID(game, "gem10", "s1", "n4", null);
         assertEquals("n4", shadowOf(game).getNextStartedActivity().getStringExtra("nonce"));
     }
@@ -507,9 +502,9 @@ public class PaymentTest {
                 Collections.singletonList(purchase));
     }
 
-    /** The guard reads the wall clock; moving its last click back stands for the seconds passing. */
-    private static void secondsPass(long seconds) throws Exception {
-        setStatic(PnSDK.class, "lastClick", (Long) field(PnSDK.class, "lastClick") - seconds);
+    /** The guard reads the wall clock in whole seconds; its last click is set that far back from now. */
+    private static void lastPaidSecondsAgo(long seconds) throws Exception {
+        setStatic(PnSDK.class, "lastClick", System.currentTimeMillis() / 1000 - seconds);
     }
 
     private void send(JsApi api, String method, String promiseId, Object... fields) throws JSONException {

@@ -47,6 +47,7 @@ public class PermissionsTest {
 
     @Before
     public void setUp() throws Exception {
+        Pages.reset();
         // the translations as init.html hands them over (JsApi "tranlates")
         JSONObject en = new JSONObject().put("PERMISSIONS_TITLE", "Permissions needed")
                 .put("PERMISSIONS_ALERT", "The game asks for {0}").put("PERMISSIONS_TO_REQUEST", "Continue")

@@ -29,7 +29,6 @@ import com.pn.sdk.fragment.PnServiceFragment;
 import com.pn.sdk.fragment.PnStorereviewFragment;
 import com.pn.sdk.fragment.PnWaitFragment;
 import com.pn.sdk.fragment.PnWebviewFragment;
-import com.pn.sdk.utils.PnUtils;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
 
@@ -63,10 +62,8 @@ public class ServicePagesTest {
     private Activity game;
 
     @Before
-    public void setUp() {
-        PnApplication.gameActivity = null;
-        PnApplication.disableFcmDialogNum = 0;
-        PnUtils.clearCacheTranslateText();
+    public void setUp() throws Exception {
+        Pages.reset();
         game = Robolectric.buildActivity(Activity.class).setup().get();
     }
 

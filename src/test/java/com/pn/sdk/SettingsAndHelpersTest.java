@@ -10,6 +10,7 @@ import com.pn.sdk.utils.PnHelper;
 import com.pn.sdk.utils.PnUtils;
 import com.pn.sdk.utils.PropertiesLoader;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import java.util.List;
 /** Settings files, the expansion file check and PnHelper's language strings, double clicks and toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndHelpersTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Pages.reset();
+    }
 
     @Test
     public void propertiesComeFromOneOrSeveralAssetsWithEmptyOrDefaultWhenMissing() {

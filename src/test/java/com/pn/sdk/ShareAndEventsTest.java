@@ -59,9 +59,7 @@ public class ShareAndEventsTest {
 
     @Before
     public void setUp() throws Exception {
-        setStatic(PnMessage.class, "mPnWebView", null);
-        setStatic(PnEventHelper.class, "instance", null);
-        setStatic(PnSDK.class, "lastClick", 0L);
+        Pages.reset();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // FileProvider keeps the folders it resolved; each test here has new ones
         Field cache = FileProvider.class.getDeclaredField("sCache");
@@ -123,6 +121,8 @@ public class ShareAndEventsTest {
         assertEquals("javascript:PnSDKEntry('ALERT_INSTALL_INSTAGRAM')", lastToast());
         PnSDK.twitterFeedWithImage(game, "Join me", new URL("https://example.com/game"), picture);
         assertEquals("javascript:PnSDKEntry('ALERT_INSTALL_TWITTER')", lastToast());
+        PnSDK.facebookFeedWithImage(game, picture, feeds::add);
+        assertEquals("javascript:PnSDKEntry('ALERT_INSTALL_FB')", lastToast());
         assertNull(shadowOf(game).getNextStartedActivity());
         assertTrue(feeds.isEmpty());
     }

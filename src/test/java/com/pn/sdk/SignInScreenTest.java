@@ -15,6 +15,7 @@ import com.pn.sdk.fragment.PnLoginFragment;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +25,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class SignInScreenTest {
 
+    @Before
+    public void setUp() throws Exception {
+        Pages.reset();
+    }
+
     @Test
     public void signInOpensTheLoginPageWithTheBridge() throws Exception {
-        Pages.setStatic(PnSDK.class, "signInlastClick", 0L); // other classes sign in too
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
         PnSDK.signIn(game);
 

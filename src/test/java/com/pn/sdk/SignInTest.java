@@ -73,7 +73,6 @@ public class SignInTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        Pages.setStatic(PnSDK.class, "signInlastClick", 0L); // other classes sign in too
     }
 
     private JSONObject post(String path, JSONObject body) throws Exception {

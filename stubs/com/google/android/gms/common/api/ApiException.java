@@ -2,15 +2,9 @@
 package com.google.android.gms.common.api;
 
 public class ApiException extends Exception {
-    private final int statusCode;
 
     /** The message is "<statusCode>: ", as callers compare it (e.g. "4: "). */
     public ApiException(int statusCode) {
         super(statusCode + ": ");
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }
