@@ -2,9 +2,12 @@
  * (login, share) and routes activity results to it. */
 package com.facebook.internal;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +37,42 @@ public class CallbackManagerImpl implements CallbackManager {
         boolean onActivityResult(int resultCode, Intent data);
     }
 
+    /** Builds the success of a RESULT_OK result from its data; a FacebookException makes it an error. */
+    public interface Success<T> {
+        T from(Intent data);
+    }
+
+    /** Extra of a failed result from the Facebook app: the error message. */
+    public static final String EXTRA_ERROR = "error";
+
     private final Map<Integer, Callback> callbacks = new HashMap<>();
+
+    /**
+     * Routes the Facebook app's answer to a request to the caller's callback: an error extra gives
+     * onError, RESULT_CANCELED onCancel, RESULT_OK the success built from the data.
+     */
+    public <T> void registerCallback(RequestCodeOffset offset, final FacebookCallback<T> callback, final Success<T> success) {
+        registerCallback(offset.toRequestCode(), (resultCode, data) -> {
+            String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
+            if (error != null) {
+                callback.onError(new FacebookException(error));
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                callback.onCancel();
+            } else if (resultCode == Activity.RESULT_OK) {
+                T result;
+                try {
+                    result = success.from(data);
+                } catch (FacebookException e) {
+                    callback.onError(e);
+                    return true;
+                }
+                callback.onSuccess(result);
+            } else {
+                return false;
+            }
+            return true;
+        });
+    }
 
     /** A later registration for the same request code replaces the earlier one. */
     public synchronized void registerCallback(int requestCode, Callback callback) {

@@ -27,8 +27,6 @@ public class LoginManager {
     public static final String EXTRA_PERMISSIONS = "permissions";
     /** Extra of a RESULT_OK result: the signed-in user's id. */
     public static final String EXTRA_USER_ID = "user_id";
-    /** Extra of a failed result: the error message. */
-    public static final String EXTRA_ERROR = "error";
 
     private static LoginManager instance;
 
@@ -39,15 +37,17 @@ public class LoginManager {
         return instance;
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(
-                CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(),
-                new CallbackManagerImpl.Callback() {
-                    @Override
-                    public boolean onActivityResult(int resultCode, Intent data) {
-                        return handleResult(resultCode, data, callback);
-                    }
-                });
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.RequestCodeOffset.Login, callback, data -> {
+            String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
+            if (userId == null) {
+                throw new FacebookException("login result carries no " + EXTRA_USER_ID);
+            }
+            AccessToken token = new AccessToken(userId);
+            AccessToken.setCurrentAccessToken(token);
+            Profile.setCurrentProfile(new Profile(userId));
+            return new LoginResult(token);
+        });
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -63,28 +63,4 @@ public class LoginManager {
         Profile.setCurrentProfile(null);
     }
 
-    private boolean handleResult(int resultCode, Intent data, FacebookCallback<LoginResult> callback) {
-        String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
-        if (error != null) {
-            callback.onError(new FacebookException(error));
-            return true;
-        }
-        if (resultCode == Activity.RESULT_CANCELED) {
-            callback.onCancel();
-            return true;
-        }
-        if (resultCode == Activity.RESULT_OK) {
-            String userId = data == null ? null : data.getStringExtra(EXTRA_USER_ID);
-            if (userId == null) {
-                callback.onError(new FacebookException("login result carries no " + EXTRA_USER_ID));
-                return true;
-            }
-            AccessToken token = new AccessToken(userId);
-            AccessToken.setCurrentAccessToken(token);
-            Profile.setCurrentProfile(new Profile(userId));
-            callback.onSuccess(new LoginResult(token));
-            return true;
-        }
-        return false;
-    }
 }

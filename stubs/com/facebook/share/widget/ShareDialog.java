@@ -10,7 +10,7 @@ import android.util.Log;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
+
 import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareContent;
@@ -33,8 +33,6 @@ public class ShareDialog {
     public static final String EXTRA_MODE = "mode";
     /** Extra of a RESULT_OK result: the id of the created post. */
     public static final String EXTRA_POST_ID = "post_id";
-    /** Extra of a failed result: the error message. */
-    public static final String EXTRA_ERROR = "error";
 
     public enum Mode {
         AUTOMATIC
@@ -46,15 +44,9 @@ public class ShareDialog {
         this.activity = activity;
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
-        ((CallbackManagerImpl) callbackManager).registerCallback(
-                CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode(),
-                new CallbackManagerImpl.Callback() {
-                    @Override
-                    public boolean onActivityResult(int resultCode, Intent data) {
-                        return handleResult(resultCode, data, callback);
-                    }
-                });
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        ((CallbackManagerImpl) callbackManager).registerCallback(CallbackManagerImpl.RequestCodeOffset.Share, callback,
+                data -> new Sharer.Result(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
     }
 
     public void show(ShareContent content, Mode mode) {
@@ -80,20 +72,4 @@ public class ShareDialog {
         activity.startActivityForResult(intent, CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode());
     }
 
-    private static boolean handleResult(int resultCode, Intent data, FacebookCallback<Sharer.Result> callback) {
-        String error = data == null ? null : data.getStringExtra(EXTRA_ERROR);
-        if (error != null) {
-            callback.onError(new FacebookException(error));
-            return true;
-        }
-        if (resultCode == Activity.RESULT_CANCELED) {
-            callback.onCancel();
-            return true;
-        }
-        if (resultCode == Activity.RESULT_OK) {
-            callback.onSuccess(new Sharer.Result(data == null ? null : data.getStringExtra(EXTRA_POST_ID)));
-            return true;
-        }
-        return false;
-    }
 }
