@@ -2,7 +2,9 @@
  * stand-in on 127.0.0.1 (the SDK's pages find it at config.json's "server" setting). It issues
  * JWT-shaped passports for guest and provider sign-ins, answers keep-alive and anti-addiction
  * queries, creates orders (priced from the app's billing catalogue), checks receipts and serves plain
- * player pages, all computed from what it is sent. JSON in and out; every answer carries Access-Control-Allow-Origin: * because the pages are
+ * player pages, all computed from what it is sent. It also stands in for Sentry's event intake (the
+ * manifest's DSN points here): it takes the envelopes the Sentry SDK posts and prints each event.
+ * JSON in and out; every answer carries Access-Control-Allow-Origin: * because the pages are
  * file:// pages.
  *
  * Run: java -cp <classes> pnserver.AccountServer [port] [catalogue]
@@ -13,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.math.BigDecimal;
@@ -38,6 +41,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -129,7 +133,10 @@ public class AccountServer {
         String path = exchange.getRequestURI().getPath();
         String method = exchange.getRequestMethod();
         try {
-            if ("POST".equals(method)) {
+            if ("POST".equals(method) && path.matches("/api/[^/]+/envelope/?")) {
+                envelope(exchange);
+                send(exchange, 200, "application/json", "{}");
+            } else if ("POST".equals(method)) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 Map<String, Object> in;
                 try {
@@ -261,6 +268,7 @@ public class AccountServer {
                 info.append(e.getKey()).append('=').append(encode(String.valueOf(e.getValue()))).append('&');
             }
             out.put("info", info.append("sign=").append(encode(sign)).toString());
+            out.put("mode", "sandbox"); // this stand-in's orders are for Alipay's sandbox
         }
         return out;
     }
@@ -290,6 +298,63 @@ public class AccountServer {
         out.put("ok", true);
         out.put("transactionid", text(purchase, "orderId").isEmpty() ? orderid : text(purchase, "orderId"));
         return out;
+    }
+
+    /** A Sentry envelope (gzip or plain): a header line, then items, each a header line and a payload
+     *  of the header's "length" bytes, else up to the next newline. Prints each event. */
+    private static void envelope(HttpExchange exchange) throws IOException {
+        InputStream in = exchange.getRequestBody();
+        if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+            in = new GZIPInputStream(in);
+        }
+        byte[] body = in.readAllBytes();
+        try {
+            for (int pos = lineEnd(body, 0) + 1; pos < body.length; ) {
+                int end = lineEnd(body, pos);
+                String line = new String(body, pos, end - pos, StandardCharsets.UTF_8).trim();
+                pos = end + 1;
+                if (line.isEmpty()) {
+                    continue;
+                }
+                Map<String, Object> header = Json.parseObject(line);
+                int stop = header.get("length") instanceof Number
+                        ? Math.min(body.length, pos + ((Number) header.get("length")).intValue()) : lineEnd(body, pos);
+                if ("event".equals(header.get("type"))) {
+                    printEvent(Json.parseObject(new String(body, pos, stop - pos, StandardCharsets.UTF_8)));
+                }
+                pos = stop + 1;
+            }
+        } catch (RuntimeException e) {
+            throw new Failure(400, "bad envelope: " + e.getMessage());
+        }
+    }
+
+    /** Each exception's type, value and number of stack frames; without exceptions, the message. */
+    private static void printEvent(Map<String, Object> event) {
+        Object exceptions = event.get("exception") instanceof Map ? ((Map<?, ?>) event.get("exception")).get("values") : null;
+        if (exceptions instanceof List && !((List<?>) exceptions).isEmpty()) {
+            for (Object item : (List<?>) exceptions) {
+                Map<?, ?> exception = (Map<?, ?>) item;
+                Object frames = exception.get("stacktrace") instanceof Map ? ((Map<?, ?>) exception.get("stacktrace")).get("frames") : null;
+                System.out.println("sentry event " + event.get("event_id") + ": " + exception.get("type") + ": "
+                        + exception.get("value") + " (" + (frames instanceof List ? ((List<?>) frames).size() : 0) + " frames)");
+            }
+        } else {
+            Object message = event.get("message");
+            if (message instanceof Map) {
+                Map<?, ?> parts = (Map<?, ?>) message;
+                message = parts.get("formatted") != null ? parts.get("formatted") : parts.get("message");
+            }
+            System.out.println("sentry event " + event.get("event_id") + ": " + message);
+        }
+    }
+
+    private static int lineEnd(byte[] bytes, int from) {
+        int i = from;
+        while (i < bytes.length && bytes[i] != '\n') {
+            i++;
+        }
+        return i;
     }
 
     private String page(String path, Map<String, String> query) {

@@ -297,11 +297,12 @@ public class MainActivity extends Activity implements AccountEventListener {
 
     @Override
     public void onLogin(Map<String, Object> userInfo) {
-        AppSdk.onLogin(userInfo);
         Object uid = userInfo.get("uid");
-        // The same account again: its info changed (e.g. certified).
+        // The same account again: its info changed (e.g. certified), not a second login.
         if (uid != null && uid.equals(lastUid)) {
             AppSdk.onUserInfo(userInfo);
+        } else {
+            AppSdk.onLogin(userInfo);
         }
         lastUid = uid;
     }

@@ -33,7 +33,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.pn.sdk.Pages;
 import com.pn.sdk.PnSDK;
 import com.pn.sdk.activitys.PnMainActivity;
-import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.wrappWebview.PnWebView;
 import com.sun.net.httpserver.HttpServer;
@@ -121,6 +120,9 @@ public class GameAppTest {
         assertEquals("10001", sp("appid"));
         assertTrue(sp("channel").startsWith("international_"));
         assertEquals(List.of("AppSdk.onResume()"), ConchJNI.SCRIPTS);
+        // Sentry reports to this machine, where config.json's server is
+        assertTrue(Sentry.isEnabled());
+        assertTrue(Sentry.getCurrentHub().getOptions().getDsn().endsWith("@127.0.0.1:8765/1"));
     }
 
     @Test
@@ -216,6 +218,8 @@ public class GameAppTest {
         page("{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
         assertTrue(ConchJNI.SCRIPTS.contains("AppSdk.onUserCert('adult')"));
         assertEquals("adult", JSON.parseObject(scriptArg("AppSdk.onUserInfo('")).getString("aa-status"));
+        // the same account again: its new info, not a second login
+        assertEquals(1, ConchJNI.SCRIPTS.stream().filter(s -> s.startsWith("AppSdk.onLogin(")).count());
     }
 
     @Test
@@ -282,13 +286,14 @@ public class GameAppTest {
 
     @Test
     public void g11_roleDataReachesTrackers() throws Exception {
-        PnApplication.configJSONObject.put("tapdb", "tapdb-app"); // a configured TapDB tracker
-        start();
+        start(); // the trackers that config.json configures
         ShadowLog.clear();
         JSBridge.submitRoleData("{\"type\":\"levelUp\",\"zoneid\":\"s9\",\"rolelevel\":12}");
         idle();
         assertTrue(logged("TapDB", "setServer: s9"));
         assertTrue(logged("TapDB", "setLevel: 12"));
+        assertTrue(logged("AppsFlyer", "logEvent: af_level_achieved {af_level=12}"));
+        assertTrue(logged("ByteDance", "onEventUpdateLevel: level=12"));
         assertTrue(logged("FirebaseAnalytics", "logEvent level_up {level=12}"));
     }
 

@@ -133,6 +133,11 @@ public class GameConsole {
         if (argv.length > 0) {
             System.setProperty(FILE, argv[0]);
         }
+        // The update check asks this machine (python3 -m http.server 8000 in a folder holding
+        // eldetia.game_taiwan.json) unless -Deldetia.update.url names another server.
+        if (System.getProperty("eldetia.update.url") == null) {
+            System.setProperty("eldetia.update.url", "http://127.0.0.1:8000/");
+        }
         Result r = JUnitCore.runClasses(GameConsole.class);
         for (Failure f : r.getFailures()) {
             System.out.println("FAILED: " + f.getTrace());

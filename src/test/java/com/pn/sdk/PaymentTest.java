@@ -439,6 +439,7 @@ public class PaymentTest {
         String jwt = signIn();
         JsApi delivery = openDelivery("gem1");
         JSONObject order = payOrder(delivery, jwt, "alipay", null);
+        assertEquals("sandbox", order.getString("mode")); // the stand-in's orders, which the page hands on
         assertTrue(screen.isFinishing());
         awaitToasts(1);
         assertTrue(logged("Alipay", "orderInfo=" + order.getString("info") + ", showLoading=true"));

@@ -62,6 +62,8 @@ public class SdkExample {
                 .put("json", new JSONObject(js).toString()).toString());
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        PnSDK.startWithAppID(activity, "10001", "key", "international", "en"); // as the game starts it: trackers from config.json
+        report("startWithAppID(\"10001\", ...)");
         PnSDK.setLanguage("en");
         report("setLanguage(\"en\") -> langid " + PnSP.get("langid", ""));
         PnSDK.evtTrack(activity, "open_shop");

@@ -18,7 +18,6 @@ import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
 
-import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.thirdHelper.DataHelper;
 import com.pn.sdk.thirdHelper.PnEventHelper;
 import com.pn.sdk.thirdHelper.TwitterHelper;
@@ -105,10 +104,8 @@ public class ShareAndEventsTest {
         return lines;
     }
 
-    /** Every tracker configured, as pnsdk/config.json would name them, and the SDK started with them. */
+    /** The SDK started with every tracker that pnsdk/config.json configures. */
     private static void configureTrackers() throws Exception {
-        PnApplication.configJSONObject.put("tapdb", "tap-1").put("appflyer", "af-key")
-                .put("toutiao_appid", "tt-1").put("kochava_android", "ko-guid");
         DataHelper.initialThirdParty("international_en");
         ShadowLog.clear();
     }

@@ -142,9 +142,8 @@ public class SignInTest {
         assertFalse(screen.isFinishing());
     }
 
-    /** The game as it starts: config with the providers' keys, then startWithAppID. */
+    /** The game as it starts: config.json holds the providers' keys, then startWithAppID. */
     private void start() throws Exception {
-        PnApplication.configJSONObject.put("wx_appid", "wx0001").put("tap_clientid", "tap0001").put("atauth_key", "ak0001");
         PnSDK.startWithAppID(game, "10001", "key", "international", "en");
     }
 
@@ -260,7 +259,7 @@ public class SignInTest {
         TapLoginActivity tap = Robolectric.buildActivity(TapLoginActivity.class, started).setup().get();
         IntentForResult request = shadowOf(tap).getNextStartedActivityForResult();
         assertEquals("com.taptap", request.intent.getPackage());
-        assertEquals("tap0001", request.intent.getStringExtra("client_id"));
+        assertEquals("tap-client-placeholder", request.intent.getStringExtra("client_id"));
         shadowOf(tap).receiveResult(request.intent, resultCode, data);
         idle();
         assertTrue(tap.isFinishing());
