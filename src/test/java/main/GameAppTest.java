@@ -288,7 +288,7 @@ public class GameAppTest {
     public void g11_roleDataReachesTrackers() throws Exception {
         start(); // the trackers that config.json configures
         ShadowLog.clear();
-        JSBridge.submitRoleData("{\"type\":\"levelUp\",\"zoneid\":\"s9\",\"rolelevel\":12}");
+        JSBridge.submitRoleData("{\"type\":\"levelUp\",\"zoneid\":\"s9\",\"rolelevel\":12,\"balancename\":\"Gems\"}");
         idle();
         assertTrue(logged("TapDB", "setServer: s9"));
         assertTrue(logged("TapDB", "setLevel: 12"));
@@ -324,14 +324,14 @@ public class GameAppTest {
         SentryException exception = event.getExceptions().get(0);
         assertEquals("JavaScript", exception.getType());
         List<SentryStackFrame> frames = exception.getStacktrace().getFrames();
-        assertEquals(2, frames.size());
-        SentryStackFrame bracketed = frames.get(0);
+        assertEquals(2, frames.size()); // outermost call first
+        SentryStackFrame bracketed = frames.get(1);
         assertEquals("wrapCallback ", bracketed.getFunction());
         assertEquals("loader.js", bracketed.getFilename());
         assertEquals("http://h.example/build/loader.js", bracketed.getAbsPath());
         assertEquals(Integer.valueOf(946), bracketed.getLineno());
         assertEquals(Integer.valueOf(19), bracketed.getColno());
-        SentryStackFrame bare = frames.get(1);
+        SentryStackFrame bare = frames.get(0);
         assertEquals("at /game/MainUI@582:2", bare.getFunction());
         assertEquals("<anonymous>", bare.getFilename());
         assertNull(bare.getLineno());

@@ -79,7 +79,7 @@ public class UserEvent implements Serializable {
     /**
      * 游戏货币名
      */
-    private Integer balancename;
+    private String balancename;
     /**
      * 游戏货币数量
      */

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.view.Display;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,13 +85,21 @@ public final class AppUtils {
      * @param surfaceView surfaceView
      */
     public static void setDisplayModeId(Activity activity, int frameRate, SurfaceView surfaceView) {
-        // On API 30 and up, the call goes to DeviceUtils with the surface. On API 23 to 29,
-        // frameRate is written into preferredDisplayModeId as it is. Below 23 nothing happens.
+        // On API 30 and up, the call goes to DeviceUtils with the surface. On API 23 to 29, the
+        // display's mode of the current size with that refresh rate is preferred (none: no
+        // change). Below 23 nothing happens.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             DeviceUtils.setFrameRate(activity, surfaceView, frameRate);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-            params.preferredDisplayModeId = frameRate;
+            Display.Mode current = activity.getWindowManager().getDefaultDisplay().getMode();
+            for (Display.Mode mode : activity.getWindowManager().getDefaultDisplay().getSupportedModes()) {
+                if (Math.round(mode.getRefreshRate()) == frameRate
+                        && mode.getPhysicalWidth() == current.getPhysicalWidth()
+                        && mode.getPhysicalHeight() == current.getPhysicalHeight()) {
+                    params.preferredDisplayModeId = mode.getModeId();
+                }
+            }
             activity.getWindow().setAttributes(params);
         }
     }

@@ -159,13 +159,14 @@ public class SentryUtils {
     public static List<SentryStackFrame> parseSentryStackFrame(JsStack stack) {
         List<SentryStackFrame> frames = new ArrayList<>();
         // Lines without "at " yield no frame. An empty stack splits into one empty line and gives
-        // an empty frame list.
+        // an empty frame list. The script lists the innermost call first; Sentry wants the
+        // outermost first, so each frame goes in front of those already read.
         String[] lines = stack.getStack().split(NEW_LINE);
         for (String line : lines) {
             line = line.trim();
             SentryStackFrame frame = parseLine(line);
             if (frame != null) {
-                frames.add(frame);
+                frames.add(0, frame);
             }
         }
         return frames;

@@ -45,14 +45,14 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * All state is static and shared by every caller. lastClick is used by both payWithProductID and
- * instagramFeedWithImage, so a purchase within 3 seconds suppresses an Instagram share, and the
- * other way round. signInlastClick throttles only signIn.
+ * All state is static and shared by every caller. lastClick throttles payWithProductID,
+ * instagramLastClick instagramFeedWithImage and signInlastClick signIn.
  */
 public class PnSDK {
     // 过滤频繁点击（单位：秒）
     private static long lastClick = 0;
     private static long signInlastClick = 0;
+    private static long instagramLastClick = 0;
 
     private static final String TAG = "PnSDK " + PnSDK.class.getSimpleName();
 
@@ -425,10 +425,9 @@ public class PnSDK {
     public static void instagramFeedWithImage(Activity activity, Bitmap bitmap) {
         PnLog.v(TAG, "instagramFeedWithImage");
         long currentMillis = System.currentTimeMillis() / 1000;
-        // This shares lastClick with payWithProductID. A throttled call does nothing and gives the
-        // caller no feedback.
-        if (currentMillis - lastClick >= 3) {
-            lastClick = currentMillis;
+        // A throttled call does nothing and gives the caller no feedback.
+        if (currentMillis - instagramLastClick >= 3) {
+            instagramLastClick = currentMillis;
             FacebookHelper.instagramFeed(activity, bitmap);
         }
 

@@ -255,12 +255,12 @@ public class JsApiTest {
         assertEquals("none", ask(page, "get", "key", "jwt", "defaultvalue", "none", "persistence", true).getString("result"));
         assertEquals("javascript:PnSDKEntry('BYE')", entry(toastPage()));
 
-        // init starts the SDK with the page's placeholders; config.json still gives the appid
-        send(page, "init");
+        // init starts the SDK with the page's values; config.json still gives the appid
+        send(page, "init", "appid", "page-app", "appkey", "page-key", "channel", "page-channel", "langid", "cn");
         JSONObject params = ask(page, "params").getJSONObject("result");
         assertEquals("10001", params.getString("appid"));
-        assertEquals("appkey", params.getString("appkey"));
-        assertEquals("langid", params.getString("l"));
+        assertEquals("page-key", params.getString("appkey"));
+        assertEquals("cn", params.getString("l"));
 
         send(page, "storereview"); // no store app here: the store's web page
         assertEquals("https://play.google.com/store/apps/details?id=" + game.getPackageName(),

@@ -141,6 +141,14 @@ public class NotificationsTest {
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("main.MainActivity", open.getComponent().getClassName());
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        // A tap on one notification leaves the next one's tap working.
+        PnSDK.setNotification("next", 60, "next title", "next body", null);
+        work.startWork(tagged("next").get(0).getId().toString());
+        ShadowLooper.idleMainLooper();
+        n.contentIntent.send();
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications();
+        all.get(1).contentIntent.send();
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -53,6 +54,7 @@ public final class Pages {
     public static void reset() throws Exception {
         setStatic(PnSDK.class, "signInlastClick", 0L);
         setStatic(PnSDK.class, "lastClick", 0L);
+        setStatic(PnSDK.class, "instagramLastClick", 0L);
         setStatic(Api.class, "mBillingManager", null);
         setStatic(BillingManager.class, "mIsPurchasing", false);
         setStatic(PnEventHelper.class, "instance", null);
@@ -65,6 +67,7 @@ public final class Pages {
         setStatic(PnApplication.class, "actAccount", 0);
         PnApplication.gameActivity = null;
         PnApplication.disableFcmDialogNum = 0;
+        setStatic(PnApplication.class, "addictionList", new ArrayList<String>());
         // What PnApplication.onCreate keeps, as on a fresh start.
         String config = PnUtils.getAssetsJson("pnsdk/config.json");
         PnApplication.tempCache.clear();

@@ -210,6 +210,13 @@ public class PaymentTest {
         assertEquals("{\"promiseId\":\"2\"}", answers("2").get(0).toString());
         send(delivery, "pay", "3", "productid", "nope", "data", "{\"provider\":\"google\",\"orderid\":\"o3\"}");
         assertEquals("{\"promiseId\":\"3\"}", answers("3").get(0).toString());
+        // a store whose query fails with an error: the page is answered as for a missing product
+        BaseFragment shown = (BaseFragment) screen.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
+        JsApi failing = new JsApi(Robolectric.buildActivity(NoCatalogueActivity.class).setup().get(), shown, true);
+        send(failing, "getProduct", "5", "productid", "gem1");
+        assertEquals("{\"promiseId\":\"5\"}", answers("5").get(0).toString());
+        send(failing, "pay", "6", "productid", "gem1", "data", "{\"provider\":\"google\",\"orderid\":\"o6\"}");
+        assertEquals("{\"promiseId\":\"6\"}", answers("6").get(0).toString());
 
         send(delivery, "pay", "4", "productid", "gem1", "data", "{\"provider\":\"google\",\"orderid\":\"o4\"}");
         assertEquals("{\"promiseId\":\"4\",\"error\":\"\"}", answers("4").get(0).toString());
@@ -367,6 +374,8 @@ public class PaymentTest {
         assertTrue(logged("BillingClient", "consumeAsync token=token-gem1"));
         assertTrue(logged("PnSDK DataHelper", "paymentSuccess"));
         assertFalse(logged("PnSDK DataHelper", "price <= 0"));
+        send(delivery, "finishTransaction", null, "productid", "gem1", "purchasetoken", bought.getString("purchasetoken"),
+                "transactionid", transactionid, "currency", currency); // no price: nothing to report, no crash
 
         send(delivery, "notify", null, "notice", "PnSDKPaymentNotification", "data", new JSONObject()
                 .put("productid", "gem1").put("nonce", "n1").put("orderid", orderid).put("transactionid", transactionid)

@@ -286,6 +286,9 @@ public class ServicePagesTest {
         BaseFragment wait = top(screen);
         assertTrue(wait instanceof PnWaitFragment);
         assertEquals(PAGES + "wait.html", loaded(wait));
+        assertEquals(View.VISIBLE, shown(screen, R.id.btnLayout));
+        shadowOf(wait.getPnWebview()).getWebViewClient().onPageStarted(wait.getPnWebview(), PAGES + "wait.html", null);
+        assertEquals(View.GONE, shown(screen, R.id.btnLayout)); // a local page hides the close bar
         click(screen, R.id.backBtn);
         quitDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -323,6 +326,8 @@ public class ServicePagesTest {
         PnApplication.restartDelayed();
         String url = SERVER + "/notice?uid=7&disable_fcm_dialog=1";
         ActivityController<PnMainActivity> screen = open(a -> PnSDK.showWebContent(a, url));
+        assertEquals(1, PnApplication.disableFcmDialogNum);
+        page(top(screen.get()), "{\"method\":\"open\",\"url\":\"" + url + "\",\"target\":\"301\"}"); // the same page again
         assertEquals(1, PnApplication.disableFcmDialogNum);
         ShadowLooper.idleMainLooper(121, TimeUnit.SECONDS);
         assertEquals(0, timerTicks());

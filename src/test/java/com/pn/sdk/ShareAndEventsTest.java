@@ -146,7 +146,7 @@ public class ShareAndEventsTest {
     }
 
     @Test
-    public void instagramGetsTheJpegUnlessAPaymentOrShareWasJustMade() throws Exception {
+    public void instagramGetsTheJpegUnlessAShareWasJustMade() throws Exception {
         install("com.instagram.android");
         ComponentName share = new ComponentName("com.instagram.android", "com.instagram.share.Share");
         shadowOf(game.getPackageManager()).addActivityIfNotPresent(share);
@@ -154,11 +154,6 @@ public class ShareAndEventsTest {
         filter.addDataType("image/*");
         shadowOf(game.getPackageManager()).addIntentFilterForActivity(share, filter);
 
-        PnSDK.payWithProductID(game, "gem1", "s1", "n1", null); // signed out: refused, but the 3 s start
-        PnSDK.instagramFeedWithImage(game, picture);
-        assertNull(shadowOf(game).getNextStartedActivity());
-
-        setStatic(PnSDK.class, "lastClick", System.currentTimeMillis() / 1000 - 3);
         PnSDK.instagramFeedWithImage(game, picture);
         Intent chooser = shadowOf(game).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

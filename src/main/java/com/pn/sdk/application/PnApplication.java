@@ -472,6 +472,7 @@ public class PnApplication extends Application {
             PnLog.d(TAG, "checkAntiAddiction contains: disable_fcm_dialog");
             if (!addictionList.contains(url)) {
                 PnLog.d(TAG, "checkAntiAddiction , pauseDelayed!");
+                addictionList.add(url);
                 disableFcmDialogNum++;
                 PnLog.d(TAG, "checkAntiAddiction , pauseDelayed , disableFcmDialogNum: " + disableFcmDialogNum);
                 pauseDelayed();

@@ -92,10 +92,11 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String title, String messageBody, Bitmap bitmap) {
         final PackageManager pm = getPackageManager();
         // Tapping the notification opens the app's launch activity. CLEAR_TOP clears activities
-        // stacked above an existing instance, and FLAG_ONE_SHOT lets the intent fire only once.
+        // stacked above an existing instance, and FLAG_ONE_SHOT lets the intent fire only once;
+        // the notification's id as its request code gives each notification its own.
         final Intent intent = pm.getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, nId, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         String channelId = "pnsdk";
@@ -160,10 +161,15 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
         try {
             java.net.URL url= new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            connection.setDoInput(true);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            bitmap = BitmapFactory.decodeStream(input);
+            try {
+                connection.setDoInput(true);
+                connection.connect();
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input);
+                }
+            } finally {
+                connection.disconnect();
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

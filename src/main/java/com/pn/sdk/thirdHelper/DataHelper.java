@@ -283,9 +283,9 @@ public class DataHelper {
         }
         if (hasTapDB) {
             PnLog.d("SDK", String.format(Locale.CHINA, "TapDB.onChargeOnlySuccess(%s, %s, %s, %s)", product_id, String.valueOf(price), orderid, currency));
-            // TapDB takes the amount in cents: price 1.5 is sent as 150. The cast to long drops
-            // any fraction left after multiplying.
-            TapDB.onCharge(orderid, product_id, (long) (100 * price), currency, "google");//单位为分,所以乘100
+            // TapDB takes the amount in cents: price 1.5 is sent as 150, rounded to the nearest
+            // cent since a float price such as 0.29 times 100 lands just below 29.
+            TapDB.onCharge(orderid, product_id, Math.round(100 * price), currency, "google");//单位为分,所以乘100
         }
 
         if (hasAppflyer) {

@@ -323,6 +323,7 @@ public class FacebookHelper {
             shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } catch (Throwable e) {
             e.printStackTrace();
+            listener.onError("error");
         }
     }
 
@@ -375,6 +376,7 @@ public class FacebookHelper {
             shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         } catch (Throwable e) {
             e.printStackTrace();
+            listener.onError("error");
         }
     }
 

@@ -620,6 +620,7 @@ public class PnUtils {
                 // or "", is returned.
                 stringBuilder.append(line);
             }
+            bf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -26,7 +26,7 @@ public class NotificationHelper {
      */
     private static int nId = 1000;
 
-    public static void sendNotification(String title, String messageBody) {
+    public static synchronized void sendNotification(String title, String messageBody) {
         PnLog.v(TAG,"**--sendNotification()--**" );
 
         PnLog.d(TAG,"title: " + title + " messageBody: " + messageBody);
@@ -37,8 +37,9 @@ public class NotificationHelper {
         // Brings an existing task's launcher activity to the top instead of stacking a new copy.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        // FLAG_ONE_SHOT lets this PendingIntent fire only once.
-        PendingIntent pendingIntent = PendingIntent.getActivity(PnApplication.mPnApplication, 0 /* Request code */, intent,
+        // FLAG_ONE_SHOT lets this PendingIntent fire only once; the notification's id as its
+        // request code gives each notification its own.
+        PendingIntent pendingIntent = PendingIntent.getActivity(PnApplication.mPnApplication, nId /* Request code */, intent,
                 PendingIntent.FLAG_ONE_SHOT);
 
         // Must match the channel id created below on Android O and later.

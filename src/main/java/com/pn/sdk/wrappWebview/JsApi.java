@@ -46,6 +46,7 @@ import com.pn.sdk.wechat.WechatHelper;
 import com.pn.sdk.workManagerPush.WorkManagerHelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -295,10 +296,10 @@ public class JsApi {
                     break;
                 case API_INIT:
                     PnLog.v(TAG, "API_INIT");
-                    String appid = "appid";
-                    String appkey = "appkey";
-                    String channel = "channel";
-                    String langid = "langid";
+                    String appid = jsObj.optString("appid");
+                    String appkey = jsObj.optString("appkey");
+                    String channel = jsObj.optString("channel");
+                    String langid = jsObj.optString("langid");
                     PnSDK.startWithAppID(mActivity, appid, appkey, channel, langid);
                     break;
                 case API_CLOSE:
@@ -395,6 +396,9 @@ public class JsApi {
                         String value;
                         if (!persistence) {
                             value = PnApplication.tempCache.get(key);
+                            if (value == null && defaultvalueObj != null) {
+                                value = String.valueOf(defaultvalueObj);
+                            }
                         } else {
                             value = String.valueOf(PnSP.get(key, defaultvalueObj));
                         }
@@ -570,7 +574,7 @@ public class JsApi {
                         }
                         this.finishTransaction(purchasetoken, transactionid, price, currency);
                         DataHelper.paymentSuccess(mActivity, productid, Float.parseFloat(price), transactionid, currency, "google");
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         PnLog.e(TAG, "API_FINISH_TRANSACTION Has Exception!");
                         e.printStackTrace();
                     }
@@ -757,7 +761,8 @@ public class JsApi {
                             return;
                         }
                         boolean isExist = false;
-                        for (SkuDetails sku : list) {
+                        // A failed query may give no list; the product then counts as missing.
+                        for (SkuDetails sku : list == null ? Collections.<SkuDetails>emptyList() : list) {
                             if (sku.getSku().equals(productid)) {
                                 PnLog.i(TAG, "存在此商品：" + sku.getSku());
                                 isExist = true;
@@ -902,7 +907,8 @@ public class JsApi {
                                 return;
                             }
                             boolean isExist = false;
-                            for (SkuDetails sku : skuDetailsList) {
+                            // A failed query may give no list; the product then counts as missing.
+                            for (SkuDetails sku : skuDetailsList == null ? Collections.<SkuDetails>emptyList() : skuDetailsList) {
                                 if (sku.getSku().equals(productid)) {
                                     PnLog.i(TAG, "存在此商品：" + sku.getSku());
                                     isExist = true;

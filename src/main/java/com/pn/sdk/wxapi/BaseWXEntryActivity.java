@@ -67,6 +67,9 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
                 result = "微信不支持";
                 break;
             default:
+                if (baseResp.errCode != BaseResp.ErrCode.ERR_OK) {
+                    result = "微信登录失败";
+                }
                 break;
         }
         PnLog.d(TAG, "BaseWXEntryActivity>> onResp()>>  " + result +", type="+baseResp.getType());
