@@ -92,8 +92,9 @@ public final class AppUtils {
             DeviceUtils.setFrameRate(activity, surfaceView, frameRate);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-            Display.Mode current = activity.getWindowManager().getDefaultDisplay().getMode();
-            for (Display.Mode mode : activity.getWindowManager().getDefaultDisplay().getSupportedModes()) {
+            Display display = activity.getWindowManager().getDefaultDisplay();
+            Display.Mode current = display.getMode();
+            for (Display.Mode mode : display.getSupportedModes()) {
                 if (Math.round(mode.getRefreshRate()) == frameRate
                         && mode.getPhysicalWidth() == current.getPhysicalWidth()
                         && mode.getPhysicalHeight() == current.getPhysicalHeight()) {
