@@ -69,7 +69,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** The game app (jobs G1-G17) through JSBridge and MainActivity, reading what reached the engine. */
+/** The game app through JSBridge and MainActivity, reading what reached the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class GameAppTest {
 
@@ -107,10 +107,10 @@ public class GameAppTest {
         }
     }
 
-    // ---- G1-G17 ----
+    // ---- the game's calls ----
 
     @Test
-    public void g1_startShowsEngineSplashAndStartsSdk() {
+    public void startShowsEngineSplashAndStartsSdk() {
         start();
         assertSame(activity, JSBridge.mainActivity);
         assertTrue(activity.getSurfaceView() instanceof GameView);
@@ -126,7 +126,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g2_splashControl() throws Exception {
+    public void splashControl() throws Exception {
         start();
         SplashDialog splash = activity.getSplashDialog();
         JSBridge.setFontColor("#ff0000");
@@ -150,7 +150,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g3_networkAlertOnlyWhileSplashExists() {
+    public void networkAlertOnlyWhileSplashExists() {
         start();
         JSBridge.showNetworkAlert();
         idle();
@@ -166,7 +166,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g4_loginOpensSdkAndReportsAccount() {
+    public void loginOpensSdkAndReportsAccount() {
         start();
         JSBridge.login();
         idle();
@@ -179,7 +179,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g5_logoutAndSwitchAccount() {
+    public void logoutAndSwitchAccount() {
         start();
         signInAsSdkPage("u1");
         JSBridge.logout();
@@ -196,7 +196,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g6_isLogging() {
+    public void isLogging() {
         start();
         JSBridge.isLogging("cb");
         signInAsSdkPage("u1");
@@ -206,7 +206,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g7_userCertification() {
+    public void userCertification() {
         start();
         signInAsSdkPage("u7");
         JSBridge.showUserCertView();
@@ -223,7 +223,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g8_payOpensPaymentPageAndReportsResult() {
+    public void payOpensPaymentPageAndReportsResult() {
         start();
         signInAsSdkPage("u8");
         JSBridge.pay("{\"productId\":\"gem1\",\"nonce\":\"n1\",\"serverId\":\"s1\",\"extra\":{\"level\":\"3\"}}");
@@ -246,7 +246,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g9_productPrices() {
+    public void productPrices() {
         start();
         JSBridge.querySkuDetails("[\"gem1\",\"gem10\",\"unknown\"]");
         idle();
@@ -266,7 +266,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g10_userCenterFeedbackAndReviewPages() {
+    public void userCenterFeedbackAndReviewPages() {
         start();
         String info = "{\"serverId\":\"s2\",\"nickname\":\"Ann\",\"version\":\"1.4\",\"extra\":{\"vip\":\"2\"}}";
         JSBridge.showUserCenter(info);
@@ -285,7 +285,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g11_roleDataReachesTrackers() throws Exception {
+    public void roleDataReachesTrackers() throws Exception {
         start(); // the trackers that config.json configures
         ShadowLog.clear();
         JSBridge.submitRoleData("{\"type\":\"levelUp\",\"zoneid\":\"s9\",\"rolelevel\":12,\"balancename\":\"Gems\"}");
@@ -298,7 +298,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g12_deviceAndClientInfo() {
+    public void deviceAndClientInfo() {
         start();
         JSBridge.deviceInfo("dev");
         JSBridge.clientInfo("cli");
@@ -314,7 +314,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g13_scriptErrorBecomesSentryEventWithFrames() {
+    public void scriptErrorBecomesSentryEventWithFrames() {
         start();
         captureSentry();
         JSBridge.captureException(JSON.toJSONString(jsError("boom",
@@ -338,7 +338,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g14_screenControls() {
+    public void screenControls() {
         start();
         WindowManager.LayoutParams attrs = activity.getWindow().getAttributes();
         JSBridge.screenOn("true");
@@ -368,7 +368,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g15_pauseAndResumeTellTheGame() {
+    public void pauseAndResumeTellTheGame() {
         start();
         ConchJNI.SCRIPTS.clear();
         controller.pause();
@@ -377,7 +377,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g16_logOnlyCalls() {
+    public void logOnlyCalls() {
         start();
         ConchJNI.SCRIPTS.clear();
         ShadowLog.clear();
@@ -397,7 +397,7 @@ public class GameAppTest {
     }
 
     @Test
-    public void g17_videoFrames() {
+    public void videoFrames() {
         start();
         AbsoluteLayout layout = new AbsoluteLayout(activity);
         j video = new j(activity, layout);

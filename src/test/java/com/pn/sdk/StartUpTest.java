@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** S1: PnApplication, the manifest's application: config, foreground pages and the anti-addiction timer. */
+/** PnApplication, the manifest's application: config, foreground pages and the anti-addiction timer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StartUpTest.PageLoads.class)
 public class StartUpTest {
