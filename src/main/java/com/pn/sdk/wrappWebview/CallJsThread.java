@@ -17,7 +17,7 @@ public class CallJsThread extends Thread {
 
     @Override
     public void run() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mWebView.evaluateJavascript(jsMethodName,new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
