@@ -3,6 +3,7 @@ package com.pn.sdk.wrappWebview;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.webkit.WebSettings;
@@ -46,7 +47,7 @@ public class PnWebView extends WebView {
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setUseWideViewPort(true); //缩放至屏幕的大小
         //使背景透明
-        this.setBackgroundColor(0);
+        this.setBackgroundColor(Color.TRANSPARENT);
         //debug builds only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
                 && (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
