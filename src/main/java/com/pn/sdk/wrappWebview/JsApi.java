@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.EnvUtils;
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -751,11 +752,11 @@ public class JsApi {
                 @Override
                 public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                     PnLog.d(TAG, "billingResult.getResponseCode(): " + billingResult.getResponseCode());
-                    if (billingResult.getResponseCode() == -1) {
+                    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                         PnLog.e(TAG, "billingClient isReady == false! showFail(12)  ");
                         callJs(promiseId, null, "12");
                     } else {
-                        if (billingResult.getResponseCode() == 5) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                             PnLog.e(TAG, "Please fix the input params. SKU type can't be empty. ");
                             callJs(promiseId, null, "10");
                             return;
@@ -897,11 +898,11 @@ public class JsApi {
                     @Override
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                         PnLog.d(TAG, "billingResult.getResponseCode(): " + billingResult.getResponseCode());
-                        if (billingResult.getResponseCode() == -1) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_DISCONNECTED) {
                             PnLog.e(TAG, "billingClient isReady == false! showFail(12)  ");
                             JsApi.this.callJs(promiseId, null, "12");
                         } else {
-                            if (billingResult.getResponseCode() == 5) {
+                            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
                                 PnLog.e(TAG, "Please fix the input params. SKU type can't be empty. ");
                                 JsApi.this.callJs(promiseId, null, "12");
                                 return;
@@ -955,7 +956,7 @@ public class JsApi {
 
             @Override
             public void onConsumeFinished(String token, int responseCode) {
-                if (responseCode == 0) {
+                if (responseCode == BillingClient.BillingResponseCode.OK) {
                     PnLog.v(TAG + "Billing: onConsumeFinished完成消费");
                 } else {
                     PnLog.v(TAG + "Billing: onConsumeFinished消费失败");
@@ -998,7 +999,7 @@ public class JsApi {
             @Override
             public void onBillingStates(int error_code) {
                 PnLog.v(TAG, "Billing: onBillingStates()" + error_code);
-                if (error_code != 0) {
+                if (error_code != BillingClient.BillingResponseCode.OK) {
                     PnLog.e(TAG, "Billing: 支付过程发生异常：" + error_code);
                     PnMessage.showMessage(getAlertByCode(error_code));
                     JsApi.this.callJs(mPromiseId, null, "");
@@ -1015,37 +1016,37 @@ public class JsApi {
     private String getAlertByCode(int responseCode) {
         String alertMsg;
         switch (responseCode) {
-            case -3:
+            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
                 alertMsg = "SERVICE_TIMEOUT";
                 break;
-            case -2:
+            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
                 alertMsg = "FEATURE_NOT_SUPPORTED";
                 break;
-            case -1:
+            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
                 alertMsg = "SERVICE_DISCONNECTED";
                 break;
-            case 1:
+            case BillingClient.BillingResponseCode.USER_CANCELED:
                 alertMsg = "";
                 break;
-            case 2:
+            case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
                 alertMsg = "SERVICE_UNAVAILABLE";
                 break;
-            case 3:
+            case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE:
                 alertMsg = "BILLING_UNAVAILABLE";
                 break;
-            case 4:
+            case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE:
                 alertMsg = "ITEM_UNAVAILABLE";
                 break;
-            case 5:
+            case BillingClient.BillingResponseCode.DEVELOPER_ERROR:
                 alertMsg = "DEVELOPER_ERROR";
                 break;
-            case 6:
+            case BillingClient.BillingResponseCode.ERROR:
                 alertMsg = "ERROR";
                 break;
-            case 7:
+            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED:
                 alertMsg = "ITEM_ALREADY_OWNED";
                 break;
-            case 8:
+            case BillingClient.BillingResponseCode.ITEM_NOT_OWNED:
                 alertMsg = "ITEM_NOT_OWNED";
                 break;
             default:
