@@ -261,9 +261,9 @@ public class JsApi {
                             if (isSuccess) {
                                 PnLog.v(TAG, "登录成功！");
                                 PnSP.put("loginType", finalProvider);
-                                JSONObject jsObect = new JSONObject();
+                                JSONObject result = new JSONObject();
                                 try {
-                                    jsObect.put("openid", openid);
+                                    result.put("openid", openid);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -272,7 +272,7 @@ public class JsApi {
                                     PnUtils.finshSignActivity();
                                     Api.getInstance().requestLogin(mActivity, finalProvider, openid, finalExtra);
                                 } else {
-                                    callJs(finalPromiseId, jsObect, "");
+                                    callJs(finalPromiseId, result, "");
                                 }
                                 PnLog.v(TAG, "登录成功！end");
                             } else {
@@ -313,7 +313,7 @@ public class JsApi {
                     break;
                 case API_HOMEPAGE:
                     PnLog.v(TAG, "API_HOMEPAGE");
-                    this.homePgae();
+                    this.homePage();
                     break;
                 case API_TOAST:
                     PnLog.v(TAG, "API_TOAST");
@@ -615,7 +615,7 @@ public class JsApi {
                             data = jsObj.getString("data");
                         }
                         PnLog.d(TAG,"clipboard data: "+data);
-                        String finalPromiseId1 = promiseId;
+                        String clipboardPromiseId = promiseId;
                         if(TextUtils.isEmpty(data)){
                             PnLog.d(TAG,"空值，取剪贴板");
                             ClipboardUtil.getClipboardText(mActivity, new ClipboardUtil.ClipboardCallback() {
@@ -625,13 +625,13 @@ public class JsApi {
                                     if(!TextUtils.isEmpty(clipboardData) && TextUtils.equals(clipboardData,"pnsdk.log")){
                                         PnLog.isOutLog = true;
                                     }
-                                    JsApi.this.callJsForStr(finalPromiseId1,clipboardData,"");
+                                    JsApi.this.callJsForStr(clipboardPromiseId,clipboardData,"");
                                 }
                             });
                         }else{
                             PnLog.d(TAG,"有值，写剪贴板");
                             ClipboardUtil.setClipboardText(mActivity,data);
-                            this.callJsForStr(finalPromiseId1,null,"");
+                            this.callJsForStr(clipboardPromiseId,null,"");
                         }
                     }catch (JSONException exception){
                         exception.printStackTrace();
@@ -1205,7 +1205,7 @@ public class JsApi {
     /**
      * 回main页
      */
-    private void homePgae() {
+    private void homePage() {
         JsUtils.executeMain(new Runnable() {
             @Override
             public void run() {
