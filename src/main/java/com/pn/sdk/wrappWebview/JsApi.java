@@ -1266,8 +1266,7 @@ public class JsApi {
             e.printStackTrace();
         }
 
-        String paramsJsonStr = json.toString();
-        PnLog.i(TAG, "PARAMS: " + paramsJsonStr);
+        PnLog.i(TAG, "PARAMS: " + json.toString());
         return json;
     }
 
