@@ -135,18 +135,18 @@ public class PnSDK {
      */
     public static void signIn(Activity activity) {
         PnLog.v(TAG, "signIn");
-        // The value is whole seconds despite its name, so the gap is measured on truncated
+        // The value is whole seconds, so the gap is measured on truncated
         // seconds. Calls at 5.2 s and 5.9 s give 0 and the second is ignored. Calls at 5.9 s and
         // 6.1 s give 1 and both run.
-        long currentMillis = System.currentTimeMillis() / 1000;
-        if (currentMillis - signInlastClick < 1) {
+        long currentSeconds = System.currentTimeMillis() / 1000;
+        if (currentSeconds - signInlastClick < 1) {
             PnLog.d(TAG, "调用signIn接口时间间距小于1秒，return");
             return;
         }
 
         // The time is recorded before any other work, so a call that fails later still starts the
         // one-second window.
-        signInlastClick = currentMillis;
+        signInlastClick = currentSeconds;
 
         // The activity and its class name are stored before PnMainActivity starts, so they are in
         // place when that screen runs.
@@ -325,12 +325,12 @@ public class PnSDK {
 
         // Same truncation with a 3-second window. Taps at 7.9 s and 10.0 s give 10 - 7 = 3, so
         // both go through although they are 2.1 s apart.
-        long currentMillis = System.currentTimeMillis() / 1000;
-        if (currentMillis - lastClick < 3) {
+        long currentSeconds = System.currentTimeMillis() / 1000;
+        if (currentSeconds - lastClick < 3) {
             PnLog.d(TAG, "发起充值间距小于2秒，return");
             return;
         }
-        lastClick = currentMillis;
+        lastClick = currentSeconds;
 
         String extra = "";
         if (extraDataMap != null) {
@@ -424,10 +424,10 @@ public class PnSDK {
 
     public static void instagramFeedWithImage(Activity activity, Bitmap bitmap) {
         PnLog.v(TAG, "instagramFeedWithImage");
-        long currentMillis = System.currentTimeMillis() / 1000;
+        long currentSeconds = System.currentTimeMillis() / 1000;
         // A throttled call does nothing and gives the caller no feedback.
-        if (currentMillis - instagramLastClick >= 3) {
-            instagramLastClick = currentMillis;
+        if (currentSeconds - instagramLastClick >= 3) {
+            instagramLastClick = currentSeconds;
             FacebookHelper.instagramFeed(activity, bitmap);
         }
 
