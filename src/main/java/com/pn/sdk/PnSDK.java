@@ -369,7 +369,7 @@ public class PnSDK {
         }
         PnLog.d(TAG, "formatPrice, SkuDetails: " + skuDetails.toString());
         // Prices come in micros: 990000 becomes 0.99, and 10000000 becomes 10.0.
-        double priceDouble = ((double) skuDetails.getPriceAmountMicros()) / ((double) 1000000);
+        double priceDouble = (double) skuDetails.getPriceAmountMicros() / 1000000;
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         String priceString = decimalFormat.format(priceDouble);
         String priceCurrencyCode = skuDetails.getPriceCurrencyCode();
