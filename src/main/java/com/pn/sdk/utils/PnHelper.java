@@ -91,7 +91,7 @@ public class PnHelper {
         // Toasts need a looper thread, so the message is always posted to the main thread.
         // getMainExecutor exists from API 28; older versions use a main-looper Handler. Callers
         // may be on any thread.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PnApplication.mPnApplication.getMainExecutor().execute(new Runnable() {
 
                 @Override
