@@ -34,14 +34,14 @@ public class PnHelper {
         // Every call, repeat or not, moves the timestamp, so taps spaced 400 ms apart all count as
         // repeats. Calls at t, t+600 and t+900 ms return false, false, true.
         long currentTime = System.currentTimeMillis();
-        boolean isClick2;
+        boolean doubleClick;
         if (currentTime - lastClickTime > SPACE_TIME) {
-            isClick2 = false;
+            doubleClick = false;
         }else{
-            isClick2 = true;
+            doubleClick = true;
         }
         lastClickTime = currentTime;
-        return isClick2;
+        return doubleClick;
     }
 
     /**
