@@ -166,8 +166,8 @@ public class PnMainActivity extends BaseActivity {
                     PnLog.d(TAG, "start launchIntent by deeplink!");
 
                     PackageManager pm = getPackageManager();
-                    Intent intent1 = pm.getLaunchIntentForPackage(getPackageName());
-                    startActivity(intent1);
+                    Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
+                    startActivity(launchIntent);
                     finishAffinity(); // finish all link activitys.
                     return;
                 }
