@@ -164,10 +164,10 @@ public class SingleFragmentManager {
         onDestroy();
 
         if(mParent != null){
-            Activity mActivityb = PnUtils.getActivityFromView(mParent);
-            if(mActivityb != null){
-                PnLog.d(TAG, "finishActivity: " + mActivityb.getLocalClassName());
-                mActivityb.finish();
+            Activity activity = PnUtils.getActivityFromView(mParent);
+            if(activity != null){
+                PnLog.d(TAG, "finishActivity: " + activity.getLocalClassName());
+                activity.finish();
             }
         }
 
