@@ -63,19 +63,19 @@ public class SingleFragmentManager {
 
     /**
      * 移除传入的Fragment
-     * @param show 要移除的Fragment
+     * @param fragment 要移除的Fragment
      */
-    public void removeFragment(BaseFragment show) {
+    public void removeFragment(BaseFragment fragment) {
         PnLog.v(TAG, "---------移除Fragment---------");
         if(managerIsNull("removeFragment")) return;
 
-        if(show == null) {
+        if(fragment == null) {
             PnLog.e(TAG, "removeFragment  fragment is null, return!");
             return;
         }
-        PnLog.d(TAG, "移除: " + show.getClass().getName());
+        PnLog.d(TAG, "移除: " + fragment.getClass().getName());
         try {
-            mManager.beginTransaction().remove(show).commitNow();
+            mManager.beginTransaction().remove(fragment).commitNow();
         } catch (Exception e) {
             e.printStackTrace();
         }
