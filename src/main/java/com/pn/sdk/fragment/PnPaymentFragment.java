@@ -51,8 +51,8 @@ public class PnPaymentFragment extends BaseFragment {
 
         pnWebview.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView view1, String url) {
-                super.onPageFinished(view1, url);
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
 
                 PnLog.i(TAG, "onPageFinished：url: " + url);
 
@@ -71,7 +71,7 @@ public class PnPaymentFragment extends BaseFragment {
                 /**这里执行的是WebView 中调用 H5 的方法**/
                 String jsMethodName = "javascript:PnSDKEntry(" + paramsJson + ")";
                 PnLog.v(TAG, "payment>>jsMethodName: " + jsMethodName);
-                JsUtils.executeMain(new CallJsThread(view1, jsMethodName));
+                JsUtils.executeMain(new CallJsThread(view, jsMethodName));
             }
 
             @Override
