@@ -50,9 +50,9 @@ public class WorkManagerHelper {
 
         // Holds the absolute target time in epoch milliseconds, not a delay. For example, a target
         // of 12:00:00 with now at 11:59:30 gives a delay of 30000.
-        long nextTimeSeconds = getDelayMilliseconds(targetDate);
+        long targetTimeMillis = getDelayMilliseconds(targetDate);
 
-        long delayTimeMillis = nextTimeSeconds - now;
+        long delayTimeMillis = targetTimeMillis - now;
 
         // Past targets are dropped. A delay of exactly 0 is still enqueued.
         if (delayTimeMillis<0){
@@ -73,9 +73,9 @@ public class WorkManagerHelper {
 
         long now = System.currentTimeMillis();
 
-        long nextTimeSeconds = getDelayMilliseconds(targetDate);
+        long targetTimeMillis = getDelayMilliseconds(targetDate);
 
-        long delayTimeMillis = nextTimeSeconds - now;
+        long delayTimeMillis = targetTimeMillis - now;
 
         if (delayTimeMillis<0){
             PnLog.d(TAG, "时间已成为过去时，不加入任务！");
