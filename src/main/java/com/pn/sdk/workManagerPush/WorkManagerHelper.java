@@ -50,7 +50,7 @@ public class WorkManagerHelper {
 
         // Holds the absolute target time in epoch milliseconds, not a delay. For example, a target
         // of 12:00:00 with now at 11:59:30 gives a delay of 30000.
-        long targetTimeMillis = getDelayMilliseconds(targetDate);
+        long targetTimeMillis = getTimeMillis(targetDate);
 
         long delayTimeMillis = targetTimeMillis - now;
 
@@ -73,7 +73,7 @@ public class WorkManagerHelper {
 
         long now = System.currentTimeMillis();
 
-        long targetTimeMillis = getDelayMilliseconds(targetDate);
+        long targetTimeMillis = getTimeMillis(targetDate);
 
         long delayTimeMillis = targetTimeMillis - now;
 
@@ -117,7 +117,7 @@ public class WorkManagerHelper {
     /**
      * 将指定日期转换为毫秒数
      */
-    private static long getDelayMilliseconds(Date date) {
+    private static long getTimeMillis(Date date) {
         PnLog.v(TAG, "**--getDelay()--**");
 
         PnLog.d(TAG, "string date: " + date.toString());
@@ -134,7 +134,7 @@ public class WorkManagerHelper {
      * Expects "yyyy-MM-dd HH:mm:ss". A parse failure returns 0, which makes the caller's delay
      * negative, so nothing is enqueued.
      */
-    private static long getDelayMilliseconds(String date) {
+    private static long getTimeMillis(String date) {
         PnLog.v(TAG, "**--getDelay()--String **");
 
         PnLog.d(TAG, "string date: " +  date);
