@@ -159,7 +159,7 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
     public Bitmap getBitmapfromUrl(String imageUrl) {
         Bitmap bitmap;
         try {
-            java.net.URL url= new URL(imageUrl);
+            URL url= new URL(imageUrl);
             HttpURLConnection connection = (HttpURLConnection)url.openConnection();
             try {
                 connection.setDoInput(true);
