@@ -145,7 +145,7 @@ public class PnFirebaseMessagingService extends FirebaseMessagingService {
             PnLog.d(TAG, "获得icon失败");
             ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
             resource = resolveInfo.getIconResource();
-            PnLog.d(TAG, "AndroidManifest中没有配置meta data，,使用App" + "Icon");
+            PnLog.d(TAG, "AndroidManifest中没有配置meta data，,使用AppIcon");
         }
         return resource;
     }
