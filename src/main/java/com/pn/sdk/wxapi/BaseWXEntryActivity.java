@@ -87,8 +87,8 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
                 SendAuth.Resp resp = (SendAuth.Resp)baseResp;
                 String code = resp.code;
                 PnLog.d(TAG, "BaseWXEntryActivity>> onResp()>>  " + result +", type="+baseResp.getType()+ " code: "+ code);
-                String state = ((SendAuth.Resp)baseResp).state;
-                if(!TextUtils.isEmpty(state) && ((SendAuth.Resp)baseResp).state.equals("login")) {
+                String state = resp.state;
+                if(!TextUtils.isEmpty(state) && state.equals("login")) {
                     PnLog.d(TAG, "BaseWXEntryActivity callback，requestLogin...");
                     if (null != WechatHelper.wechatLoginListener) {
                         PnLog.d(TAG,"WechatHelper.wechatLoginListener onLoginResult");
