@@ -59,7 +59,7 @@ public class GoogleHelper {
         }
         // The sign-out result is only logged; no listener is told.
         mGoogleSignInClient.signOut()
-                .addOnCompleteListener((Activity) activity, new OnCompleteListener<Void>() {
+                .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
                         PnLog.d(TAG, "Google signOut+++++" + task.isSuccessful());
