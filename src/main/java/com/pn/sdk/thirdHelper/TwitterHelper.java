@@ -84,7 +84,7 @@ public class TwitterHelper {
                 PnLog.d(TAG, "Twitter登录成功,开始请求服务器");
                 String name = result.data.getUserName();
                 long userId = result.data.getUserId();
-                long id = ((TwitterSession) result.data).getId();
+                long id = result.data.getId();
                 PnLog.d(TAG, "twitter, userId:" + userId + " name:" + name
                         + " id:" + id);
             }
