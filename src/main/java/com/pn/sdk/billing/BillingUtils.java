@@ -51,10 +51,10 @@ public class BillingUtils {
      * Debug logging only. The raw code is always logged, and a description follows only for the
      * codes listed below; any other code gets just the raw line.
      */
-    public static void OutputBillingResponseCodeLog(int respnseCode) {
+    public static void OutputBillingResponseCodeLog(int responseCode) {
         String logHead = "OutputBillingResponseCodeLog>>  ";
-        PnLog.d(TAG, logHead + "BillingResponseCode: " + respnseCode);
-        switch (respnseCode) {
+        PnLog.d(TAG, logHead + "BillingResponseCode: " + responseCode);
+        switch (responseCode) {
             case BillingClient.BillingResponseCode.OK:
                 PnLog.d(TAG, logHead + "Success");
                 break;
