@@ -382,8 +382,8 @@ public class DataHelper {
 
         // Mapped names return here and never reach the generic Facebook, AppsFlyer, Toutiao and
         // Firebase calls below.
-        Boolean hasEvtTranferred = eventTrackTransferred(ctx, evtName);
-        if (hasEvtTranferred) {
+        Boolean hasEvtTransferred = eventTrackTransferred(ctx, evtName);
+        if (hasEvtTransferred) {
             return;
         }
 
@@ -421,29 +421,29 @@ public class DataHelper {
      * "dupspend", so a name containing both takes the first branch. Unmatched names return false
      * and send nothing here.
      */
-    private static Boolean eventTrackTransferred(Activity ctx, String evtNameTranfferred) {
+    private static Boolean eventTrackTransferred(Activity ctx, String evtNameTransferred) {
 
         Boolean ret = false;
         // Facebook gets two events in the spend branches, a fixed alias plus the original name,
         // and neither goes through PnEventHelper's tracked check.
-        if (!evtNameTranfferred.isEmpty() && evtNameTranfferred.contains("stdspend")) {
+        if (!evtNameTransferred.isEmpty() && evtNameTransferred.contains("stdspend")) {
             FacebookHelper.getInstance().evtTrackTransferred(ctx, "Donate");
-            FacebookHelper.getInstance().evtTrackTransferred(ctx, evtNameTranfferred);
-            evtTrackTransferredAppsFlyer(ctx, evtNameTranfferred);
-            evtTrackTransferredFirebase(ctx, evtNameTranfferred);
-            evtTrackTransferredToutiao(ctx, evtNameTranfferred);
+            FacebookHelper.getInstance().evtTrackTransferred(ctx, evtNameTransferred);
+            evtTrackTransferredAppsFlyer(ctx, evtNameTransferred);
+            evtTrackTransferredFirebase(ctx, evtNameTransferred);
+            evtTrackTransferredToutiao(ctx, evtNameTransferred);
             ret = true;
-        } else if (!evtNameTranfferred.isEmpty() && evtNameTranfferred.contains("dupspend")) {
+        } else if (!evtNameTransferred.isEmpty() && evtNameTransferred.contains("dupspend")) {
             FacebookHelper.getInstance().evtTrackTransferred(ctx, "FindLocation");
-            FacebookHelper.getInstance().evtTrackTransferred(ctx, evtNameTranfferred);
-            evtTrackTransferredAppsFlyer(ctx, evtNameTranfferred);
-            evtTrackTransferredFirebase(ctx, evtNameTranfferred);
-            evtTrackTransferredToutiao(ctx, evtNameTranfferred);
+            FacebookHelper.getInstance().evtTrackTransferred(ctx, evtNameTransferred);
+            evtTrackTransferredAppsFlyer(ctx, evtNameTransferred);
+            evtTrackTransferredFirebase(ctx, evtNameTransferred);
+            evtTrackTransferredToutiao(ctx, evtNameTransferred);
             ret = true;
         } else {
             // A stdspend or dupspend name never reaches this switch. Each case sends a translated
             // name to Facebook, AppsFlyer and Firebase, but the original name to Toutiao.
-            switch (evtNameTranfferred) {
+            switch (evtNameTransferred) {
                 case "stdstaminapurchase":
                     FacebookHelper.getInstance().evtTrackTransferred(ctx, "fb_mobile_initiated_checkout");
                     evtTrackTransferredAppsFlyer(ctx, "af_initiated_checkout");
