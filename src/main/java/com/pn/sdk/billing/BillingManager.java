@@ -452,7 +452,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         executeServiceRequest(queryToExecute);
     }
 
-    public void startServiceConnection(final Runnable excuteOnSuccess) {
+    public void startServiceConnection(final Runnable executeOnSuccess) {
         PnLog.v(TAG, "**** startServiceConnection() **** 开始连接Google play");
         // On OK the pending request runs once. On any other code it is dropped and the cancel
         // callback is sent instead.
@@ -462,9 +462,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                 PnLog.d(TAG, "startServiceConnection()>>  onBillingSetupFinished()>> billing 设置完毕，返回code: " + billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     PnLog.i(TAG, "startServiceConnection()>>  Service connection is valid ");
-                    if (excuteOnSuccess != null) {
+                    if (executeOnSuccess != null) {
                         PnLog.i("startServiceConnection()>>  Service connection is valid,Action.");
-                        excuteOnSuccess.run();
+                        executeOnSuccess.run();
                     }
                 } else {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
