@@ -348,8 +348,8 @@ public class JSBridge {
         Log.d(LOG_TAG, "querySkuDetails:" + param);
         try {
             // Expects a JSON array of strings, e.g. ["sku1","sku2"].
-            final List<String> param1 = JSON.parseArray(param, String.class);
-            handler.post(() -> mainActivity.querySkuDetails(param1));
+            final List<String> skuList = JSON.parseArray(param, String.class);
+            handler.post(() -> mainActivity.querySkuDetails(skuList));
         } catch (Exception e) {
             SentryUtils.captureException(e);
         }
