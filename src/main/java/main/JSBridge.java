@@ -337,8 +337,8 @@ public class JSBridge {
         Log.d(LOG_TAG, "showRestartDialog:" + param);
         try {
             // Expects an object with title, content and button keys.
-            final JSONObject obj = JSON.parseObject(param);
-            handler.post(() -> AppUtils.showRestartDialog(mainActivity, MainActivity.class, obj.getString("title"), obj.getString("content"), obj.getString("button")));
+            final JSONObject dialogInfo = JSON.parseObject(param);
+            handler.post(() -> AppUtils.showRestartDialog(mainActivity, MainActivity.class, dialogInfo.getString("title"), dialogInfo.getString("content"), dialogInfo.getString("button")));
         } catch (Exception e) {
             SentryUtils.captureException(e);
         }
