@@ -36,12 +36,12 @@ public final class j implements TextureView.SurfaceTextureListener, a_2 {
         // context must be an Activity, because the constructor casts it to post work to the UI
         // thread.
         WindowManager manager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metrisc = new DisplayMetrics();
-        manager.getDefaultDisplay().getMetrics(metrisc);
-        h = metrisc.widthPixels;
-        i = metrisc.heightPixels;
+        DisplayMetrics metrics = new DisplayMetrics();
+        manager.getDefaultDisplay().getMetrics(metrics);
+        h = metrics.widthPixels;
+        i = metrics.heightPixels;
         // ARGB_8888 uses four bytes per pixel, so a 1080x1920 screen needs about 8.3 MB.
-        g = Bitmap.createBitmap(metrisc.widthPixels, metrisc.heightPixels, Bitmap.Config.ARGB_8888);
+        g = Bitmap.createBitmap(metrics.widthPixels, metrics.heightPixels, Bitmap.Config.ARGB_8888);
         ((Activity)context).runOnUiThread(new k(this, this));
     }
 
