@@ -106,8 +106,7 @@ public final class j implements TextureView.SurfaceTextureListener, a_2 {
         f = true;
         // Only listeners added by now are notified; a later a(b) gets no replay.
         for (int index = 0; index < a.size(); ++index) {
-            b listener = a.get(index);
-            listener.onRenderTargetCreated();
+            a.get(index).onRenderTargetCreated();
         }
     }
 
