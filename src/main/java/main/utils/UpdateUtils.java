@@ -119,7 +119,7 @@ public class UpdateUtils {
                 Intent intent;
                 // Above SDK 10 the public wireless settings action is used. Otherwise the settings
                 // component is named directly.
-                if(Build.VERSION.SDK_INT > 10) {
+                if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
                 } else {
                     intent = new Intent();
