@@ -65,7 +65,7 @@ public class UpdateUtils {
      */
     public static AlertDialog showUpdateDialog(Context context, AppConfig appConfig) {
         // Back and outside taps cannot dismiss the dialog. OK opens the download URL in a browser.
-        AlertDialog alertDialog = new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setTitle(appConfig.getUpdateTitle())
                 .setMessage(appConfig.getUpdateContent())
                 .setPositiveButton(android.R.string.ok, (dialog, which) ->{
@@ -76,7 +76,6 @@ public class UpdateUtils {
                 })
                 .setCancelable(false)
                 .show();
-        return alertDialog;
     }
 
 
